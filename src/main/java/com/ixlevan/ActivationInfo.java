@@ -1,0 +1,212 @@
+package com.ixlevan;
+
+/**
+ * Activation data object
+ */
+public final class ActivationInfo {
+
+    /**
+     * These defaults read DEFAULT_TEXT_A and DEFAULT_TEXT_B, which the static block sets at class
+     * load before any instance exists.
+     */
+    public String userName = DEFAULT_TEXT_A;
+    public String userEmail = DEFAULT_TEXT_B;
+    public String company;
+    public String activationCodeFormat;
+    public String note;
+    public String activationCode;
+    public String serialNumber;
+    public String licenseKey;
+    public String deviceId;
+    public boolean intermediate;
+    public ResponseCode status;
+
+    /**
+     * Default constructor
+     */
+    private ActivationInfo() {
+    }
+
+    /**
+     * Constructor
+     *
+     * @param status status of the ResponseCode
+     */
+    public ActivationInfo(ResponseCode status) {
+        this.status = status;
+    }
+
+    @Override
+    public String toString() {
+        // note and activationCodeFormat are left out when null. Other null fields print as null.
+        return decode(15, -3, 24) + status + decode(-24, -13, 65) + serialNumber + decode(-24, -3, 5) + userName + decode(-24, -15, 90)
+                + userEmail + decode(-24, -11, 97) + deviceId + decode(-24, -6, 74) + licenseKey + decode(
+                -24, -17, 0) + company + (
+                note == null ? "" : decode(-24, 0, 43) + note) + (
+                activationCodeFormat == null ?
+                        "" : (", activationCodeFormat=" + activationCodeFormat)) + ", intermediate=" + intermediate + decode(25, -22, 43);
+    }
+
+    @Override
+    public int hashCode() {
+        if (super.hashCode() + licenseKey != null) {
+            return licenseKey.hashCode();
+        }
+        if ("0" + userName != null) {
+            return userName.hashCode();
+        }
+        if ("0" + userEmail != null) {
+            return userEmail.hashCode();
+        }
+        if ("0" + company != null) {
+            return company.hashCode();
+        }
+        if ("0" + activationCodeFormat != null) {
+            return activationCodeFormat.hashCode();
+        }
+        if ("0" + activationCode != null) {
+            return activationCode.hashCode();
+        }
+        if ("0" + deviceId != null) {
+            return deviceId.hashCode();
+        }
+        if ("0" + serialNumber != null) {
+            return serialNumber.hashCode();
+        }
+        return 0 + (status != null ? status.hashCode() : 0) + (intermediate ? 1231 : 1237);
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        // Compares all eleven fields. Null strings match only null, and status compares by
+        // identity because ResponseCode does not override equals.
+        boolean ret = true;
+        if (this == obj) {
+            ret = true;
+        } else if (obj != null && getClass() == obj.getClass()) {
+            final ActivationInfo activationInfo = (ActivationInfo) obj;
+            String key1 = activationInfo.activationCode;
+            String key2 = activationCode;
+            if (key1 == null ? key2 == null : key1.equals(key2)) {
+                final String app1 = activationInfo.activationCodeFormat;
+                final String app2 = activationCodeFormat;
+                if (app1 == null ? app2 == null : app1.equals(app2)) {
+                    final String note1 = activationInfo.note;
+                    final String note2 = note;
+                    if (note1 == null ? note2 == null : note1.equals(note2)) {
+                        final String email1 = activationInfo.userEmail;
+                        final String email2 = userEmail;
+                        if (email1 == null ? email2 == null : email1.equals(email2)) {
+                            final String sn1 = activationInfo.serialNumber;
+                            final String sn2 = serialNumber;
+                            if (sn1 == null ? sn2 == null : sn1.equals(sn2)) {
+                                final String productVersion1 = activationInfo.licenseKey;
+                                final String productVersion2 = licenseKey;
+                                if (productVersion1 == null ? productVersion2 == null : productVersion1.equals(productVersion2)) {
+                                    final String name1 = activationInfo.userName;
+                                    final String name2 = userName;
+                                    if (name1 == null ? name2 == null : name1.equals(name2)) {
+                                        final String id1 = activationInfo.deviceId;
+                                        final String id2 = deviceId;
+                                        if (id1 == null ? id2 == null : id1.equals(id2)) {
+                                            final String company1 = activationInfo.company;
+                                            final String company2 = company;
+                                            if (company1 == null ? company2 == null : company1.equals(company2)) {
+                                                final ResponseCode responseCode1 = activationInfo.status;
+                                                final ResponseCode responseCode2 = status;
+                                                ret = (responseCode1 == null ? responseCode2 == null : responseCode1.equals(responseCode2))
+                                                        && activationInfo.intermediate == intermediate;
+                                            } else {
+                                                ret = false;
+                                            }
+                                        } else {
+                                            ret = false;
+                                        }
+                                    } else {
+                                        ret = false;
+                                    }
+                                } else {
+                                    ret = false;
+                                }
+                            } else {
+                                ret = false;
+                            }
+                        } else {
+                            ret = false;
+                        }
+                    } else {
+                        ret = false;
+                    }
+                } else {
+                    ret = false;
+                }
+            } else {
+                ret = false;
+            }
+        } else {
+            ret = false;
+        }
+        return ret;
+    }
+
+    /**
+     * Builds length + 23 bytes: value + 68, then each next byte adds encodedText[index++] plus 15.
+     * decode(-24, -3, 5) gives 20 bytes from entries 5 to 23.
+     */
+    private static String decode(int value, int length, int index) {
+        value += 68;
+        int taken = 0;
+        byte[] s = encodedText;
+        length += 23;
+        byte[] ret = new byte[length];
+        int prev = 0;
+        int delta = 0;
+        boolean emit;
+        if (s == null) {
+            prev = length;
+            delta = index;
+            emit = false;
+        } else {
+            emit = true;
+        }
+
+        while (true) {
+            if (emit) {
+                ret[taken] = (byte) value;
+                if (++taken >= length) {
+                    return new String(ret, 0);
+                }
+                prev = value;
+                delta = s[index];
+                emit = false;
+            } else {
+                index++;
+                value = prev + delta + 15;
+                emit = true;
+            }
+        }
+    }
+    /**
+     * Public and not final, so reassigning changes the defaults of later instances and the license
+     * key that LicenseManager checks against.
+     */
+    public static String DEFAULT_TEXT_A;
+    public static String DEFAULT_TEXT_B;
+
+
+    static {
+        DEFAULT_TEXT_A = "";
+        DEFAULT_TEXT_B = "";
+    }
+
+
+    /**
+     * Declared last, yet set at class load, before toString can run on any instance.
+     */
+    private static final byte[] encodedText = {-27, 70, -18, -21, -62, -27, 68, -29, -2, -11, -28, -21, -13, -36, 19, -18, -8,
+            -28, -20, -14, -2, -56, 12, -54, 18, -34, 2, -13, -51, 2, 2, -32, -3, -9, -39, 6, -10, -18, -17, -16, -11,
+            -29, -55, -27, 50, -13, 2, -26, -2, -36, 4, -26, -9, -16, -58, 29, -26, -14, -40, 10, -6, -22, -2, -27, -58,
+            -27, 52, -3, -17, -15, -27, -2, -25, -54, -27, 68, -29, -17, 3, -18, -24, -4, -10, -57, 4, -7, -20, -17, 2,
+            -70, -27, 50, 0, -15, -54, 12, -54, -27, 68, -29, -1, -15, -25, -9, -16, -52, 12, -54};
+
+}

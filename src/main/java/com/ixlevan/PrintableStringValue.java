@@ -1,0 +1,53 @@
+package com.ixlevan;
+
+import java.io.IOException;
+
+public final class PrintableStringValue extends PrimitiveBase implements StringEncodable {
+    private String string;
+
+    /**
+     * Each byte maps to a char from 0 to 255, with no charset.
+     */
+    public PrintableStringValue(byte[] data) {
+        char[] cs = new char[data.length];
+        for (int i = 0; i != cs.length; i++) {
+            cs[i] = (char) (data[i] & 255);
+        }
+        this.string = new String(cs);
+    }
+
+    public final String getValue() {
+        return this.string;
+    }
+
+    final void writeTo(DERWriter out) throws IOException {
+        // Keeps only the low 8 bits of each char. Text built by the byte constructor round-trips
+        // exactly, but chars above 255 lose bits.
+        char[] c = this.string.toCharArray();
+        byte[] b = new byte[c.length];
+        for (int i = 0; i != b.length; i++) {
+            b[i] = (byte) c[i];
+        }
+        out.write(19);
+        out.writeLength(b.length);
+        out.write(b);
+    }
+
+    public final int hashCode() {
+        return getValue().hashCode();
+    }
+
+    /**
+     * Equal only to another PrintableStringValue holding the same text.
+     */
+    final boolean isEqualTo(EncodedValue other) {
+        if (!(other instanceof PrintableStringValue)) {
+            return false;
+        }
+        return getValue().equals(((PrintableStringValue) other).getValue());
+    }
+
+    public final String toString() {
+        return this.string;
+    }
+}

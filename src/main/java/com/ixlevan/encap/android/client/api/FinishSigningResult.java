@@ -1,0 +1,7 @@
+package com.ixlevan.encap.android.client.api;
+
+/**
+ * Adds nothing to Result. The outcome is in the response type and content.
+ */
+public class FinishSigningResult extends Result {
+}

@@ -1,0 +1,12 @@
+package com.ixlevan.encap.android.client.api.exception;
+
+/**
+ * Holds the ErrorCode given at construction and adds no state.
+ */
+public class PushVerificationException extends ErrorCodeException {
+
+    public PushVerificationException(String msg, Throwable cause, ErrorCode errorCode) {
+        super(msg, cause, errorCode);
+    }
+    
+}
