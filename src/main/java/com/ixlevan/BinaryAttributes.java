@@ -5,47 +5,47 @@ package com.ixlevan;
  * getter or only a setter, so the readable and writable sets differ.
  */
 public interface BinaryAttributes {
-    byte[] getDigest();
+    byte[] getKeyVersion();
 
     void setSalt(byte[] salt);
 
-    byte[] getIv();
+    byte[] getKeyData();
 
     void setIv(byte[] iv);
 
-    byte[] getTag();
+    byte[] getServerKey();
 
     void setTag(byte[] tag);
 
-    byte[] getCipherText();
+    byte[] getWrappingKey();
 
     void setCipherText(byte[] cipherText);
 
-    ResponseCode getTokenRef();
+    ResponseCode getKeySignature();
 
     void setParams(ResponseCode token);
 
-    String getAlgorithm();
+    String getAccountId();
 
     void setAlgorithm(String algorithm);
 
-    String getProvider();
+    String getStoreSuffix();
 
     void setProvider(String provider);
 
-    byte[] getBuffer();
+    byte[] getTransportKey();
 
     void setKey(byte[] key);
 
-    String getHost();
+    String getActivationToken();
 
     void setHost(String host);
 
-    String getUser();
+    String getErrorCode();
 
     void setUser(String user);
 
-    int getRetryCount();
+    int getSize();
 
     void setPort(int port);
 
@@ -53,23 +53,23 @@ public interface BinaryAttributes {
 
     String getKeyId();
 
-    String getAlias();
+    String getKeyFormat();
 
     void setLabel(String label);
 
-    String getLabel();
+    String getNotice();
 
     void setDescription(String desc);
 
-    byte[] getPayload();
+    byte[] getSessionKey();
 
     void setPayload(byte[] bytes);
 
-    String getSource();
+    String getNoticeTitle();
 
     void setSource(String source);
 
-    byte[] getData();
+    byte[] getMacKey();
 
     void setData(byte[] data);
 

@@ -19,7 +19,7 @@ public final class BooleanStore {
 
         String fullKey = key + identifier;
         store = LicenseManager.getStorage();
-        store.storeFlag(fullKey, val, LicenseManager.ClientConfig.BOOLEAN_STORE);
+        store.storeFlag(fullKey, val, LicenseManager.CallbackWrapper.BOOLEAN_STORE);
     }
 
     public final boolean getFlag(String key, String identifier)
@@ -28,7 +28,7 @@ public final class BooleanStore {
         String fullKey = key + identifier;
         store = LicenseManager.getStorage();
         try {
-            val = store.verifyValue(fullKey, LicenseManager.ClientConfig.BOOLEAN_STORE);
+            val = store.verifyValue(fullKey, LicenseManager.CallbackWrapper.BOOLEAN_STORE);
         } catch (StorageException ex) {
             throw new StorageException(decodeString(0, 0, 0) + key
                     + ", " + identifier);

@@ -12,7 +12,7 @@ public final class ByteStore {
 
         String fullKey = key + identifier;
         store = LicenseManager.getStorage();
-        store.storeBytes(fullKey, val, LicenseManager.ClientConfig.BYTE_STORE);
+        store.storeBytes(fullKey, val, LicenseManager.CallbackWrapper.BYTE_STORE);
     }
 
     public final byte[] getBytes(String key, String identifier)
@@ -20,18 +20,18 @@ public final class ByteStore {
         byte[] val = null;
         String fullKey = key + identifier;
         store = LicenseManager.getStorage();
-        val = store.loadBytes(fullKey, LicenseManager.ClientConfig.BYTE_STORE);
+        val = store.loadBytes(fullKey, LicenseManager.CallbackWrapper.BYTE_STORE);
 
         return val;
     }
 
     public final String dumpBytes() throws StorageException {
         store = LicenseManager.getStorage();
-        String[] keys = store.listEntries(LicenseManager.ClientConfig.BYTE_STORE);
+        String[] keys = store.listEntries(LicenseManager.CallbackWrapper.BYTE_STORE);
         String keyVal = "";
         for (int i = 0; i < keys.length; ++i) {
             keyVal = keyVal + keys[i];
-            byte[] val = store.loadBytes(keys[i], LicenseManager.ClientConfig.BYTE_STORE);
+            byte[] val = store.loadBytes(keys[i], LicenseManager.CallbackWrapper.BYTE_STORE);
             for (int j = 0; j < val.length; ++j) {
                 keyVal = keyVal + val[j];
             }

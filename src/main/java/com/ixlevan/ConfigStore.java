@@ -10,7 +10,7 @@ public final class ConfigStore {
 	private ConfigStore() {
 	}
 
-	public final void save(CryptoConfig config, String alias, String appId) throws SecurityFailure {
+	public final void save(CryptoConfig config, String alias, String appId) throws StorageException {
 		session = LicenseManager.getStorage();
 		// The key is a plain concatenation, so ("ab","c") and ("a","bc") share one entry.
 		String fullPath = alias + appId;
@@ -19,7 +19,7 @@ public final class ConfigStore {
 		session.storeBytes(fullPath, data, LicenseManager.CallbackWrapper.configStoreId);
 	}
 
-	public final CryptoConfig load(String alias, String appId) throws SecurityFailure {
+	public final CryptoConfig load(String alias, String appId) throws StorageException {
 		session = LicenseManager.getStorage();
 		byte[] data = session.loadBytes(alias + appId, LicenseManager.CallbackWrapper.configStoreId);
 		// Decoded with the platform default charset.
@@ -29,7 +29,7 @@ public final class ConfigStore {
 	/**
 	 * Entry names, each followed by its bytes as signed decimals with no separators.
 	 */
-	public final String dump() throws SecurityFailure {
+	public final String dump() throws StorageException {
 		session = LicenseManager.getStorage();
 		String[] aliases = session.listEntries(LicenseManager.CallbackWrapper.configStoreId);
 		StringBuilder buffer = new StringBuilder();

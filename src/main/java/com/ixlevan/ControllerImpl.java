@@ -37,8 +37,8 @@ import org.json.JSONObject;
 public final class ControllerImpl implements Controller, CommandExecutor {
 
     private final String apiPath = "XDI\\NGZE\u0005IFLZGAL\u0007KDAMF\\";
-    private CharSequence applicationId = ActivationInfo.DEFAULT_APPLICATION_ID;
-    private String applicationIdString = ActivationInfo.DEFAULT_APPLICATION_ID_STRING;
+    private CharSequence applicationId = ActivationInfo.DEFAULT_TEXT_B;
+    private String applicationIdString = ActivationInfo.DEFAULT_TEXT_B;
     private CharSequence serverUrl;
     private final ApiClient clientSettings;
     private final Object urlObfuscator, pathObfuscator;
@@ -327,7 +327,7 @@ public final class ControllerImpl implements Controller, CommandExecutor {
     @Override
     public final void startAuthentication(String clientData, AsyncCallback<StartAuthenticationResult> callback) {
         if (!isActivated()) {
-            callback.onFailure(ErrorMapper.toErrorCodeException(new SecurityFailure("Not activated.")));
+            callback.onFailure(ErrorMapper.toErrorCodeException(new StorageException("Not activated.")));
             return;
         }
         if (state.isProcessing()) {
@@ -358,7 +358,7 @@ public final class ControllerImpl implements Controller, CommandExecutor {
     public final void startSigning(String clientData, AsyncCallback<StartSigningResult> callback) {
         signingRequested = false;
         if (!isActivated()) {
-            callback.onFailure(ErrorMapper.toErrorCodeException(new SecurityFailure("Not activated.")));
+            callback.onFailure(ErrorMapper.toErrorCodeException(new StorageException("Not activated.")));
             return;
         }
         if (state.isProcessing()) {

@@ -33,11 +33,11 @@ public final class CryptoConfig extends Properties {
    * string. useCompression and useIntegrity count an absent entry as true; the other flags count
    * it as false.
    */
-  public CryptoConfig(final String xml) throws SecurityFailure {
+  public CryptoConfig(final String xml) throws StorageException {
     source = xml;
     loadXml(xml);
     if (this.size() == 0) {
-      throw new SecurityFailure(decode(116, -13, -23) + xml + decode(132, -29, 1));
+      throw new StorageException(decode(116, -13, -23) + xml + decode(132, -29, 1));
     }
     algorithm = (String) this.get(decode(251, -13, 23));
     keyAlias = (String) this.get(decode(148, -17, 5));
@@ -58,7 +58,7 @@ public final class CryptoConfig extends Properties {
     digestAlgorithm = this.get("digestAlgorithm") != null ? (String) this.get("digestAlgorithm") : decode(88, -27, -9);
   }
 
-  private void loadXml(final String xml) throws SecurityFailure {
+  private void loadXml(final String xml) throws StorageException {
     if (xml == null) {
       throw new IllegalArgumentException(decode(160, -13, 7));
     }
@@ -68,9 +68,9 @@ public final class CryptoConfig extends Properties {
     try {
       super.loadFromXML(bis);
     } catch (Exception ex) {
-      // Every load failure, malformed XML included, becomes a SecurityFailure carrying only the
+      // Every load failure, malformed XML included, becomes a StorageException carrying only the
       // exception text.
-      throw new SecurityFailure(ex.toString());
+      throw new StorageException(ex.toString());
     }
   }
 
@@ -78,12 +78,12 @@ public final class CryptoConfig extends Properties {
    * Writes the current entries, including changes made by setters. The source field is left as it
    * was.
    */
-  public final String toXml() throws SecurityFailure {
+  public final String toXml() throws StorageException {
     ByteArrayOutputStream bos = new ByteArrayOutputStream();
     try {
       super.storeToXML(bos, null);
     } catch (IOException io) {
-      throw new SecurityFailure(io.toString());
+      throw new StorageException(io.toString());
     }
     return bos.toString();
   }

@@ -10,7 +10,7 @@ import java.io.IOException;
 public abstract class EncodableBase implements DEREncodable {
     public byte[] encodeToBytes() throws IOException {
         ByteArrayOutputStream bOut = new ByteArrayOutputStream();
-        (new EncodingOutputStream(bOut)).writeObject(this);
+        (new DERWriter(bOut)).writeObject(this);
         return bOut.toByteArray();
     }
 

@@ -119,8 +119,8 @@ public class ErrorMapper {
                     errorCodeException = new UnexpectedException(message, failure, ErrorCode.serverErrorUnexpected);
                     break;
             }
-        } else if (ex instanceof ApiException) {  // connection error
-            final ApiException apiException = (ApiException) ex;
+        } else if (ex instanceof CodedException) {  // connection error
+            final CodedException apiException = (CodedException) ex;
             final String message = apiException.getMessage();
             // Codes 1 and 4 share one error code. Code 7 gets a server-side code but is still a
             // CommunicationException. Any code not listed becomes an UnexpectedException rather
@@ -155,9 +155,9 @@ public class ErrorMapper {
             errorCodeException = (InputFormatException) ex;
         } else if (ex instanceof CryptoException) {
             errorCodeException = new UnexpectedException(ex.getMessage(), ex, ErrorCode.clientErrorCrypto);
-        } else if (ex instanceof ConfigException) {
+        } else if (ex instanceof ValidationException) {
             errorCodeException = new UnexpectedException(ex.getMessage(), ex, ErrorCode.clientErrorIntegrity);
-        } else if (ex instanceof SecurityFailure) {
+        } else if (ex instanceof StorageException) {
             errorCodeException = new UnexpectedException(ex.getMessage(), ex, ErrorCode.clientErrorNotActivated);
         } else if (ex instanceof IllegalStateException) {
             errorCodeException = new UnexpectedException(ex.getMessage(), ex, ErrorCode.clientErrorWrongState);

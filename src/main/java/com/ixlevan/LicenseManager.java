@@ -237,7 +237,7 @@ public class LicenseManager {
      */
     public static class CallbackWrapper implements CommandExecutor {
         /**
-         * Each decodedX uses 31 consecutive entries from its index. The indices 0, 31, 62 up to
+         * Each string below uses 31 consecutive entries from its index. The indices 0, 31, 62 up to
          * 186 give each string its own slot.
          */
         public static final byte[] encodedBytes = {-45, 1, 46, 1, -45, -6, 1, -1, 5, 1, -4, 6, 0, -9, 5, 49, -54, 2, 52, -52, -1,
@@ -253,12 +253,12 @@ public class LicenseManager {
         /**
          * Declared after encodedBytes, so the table is already set when these run at class load.
          */
-        public static String decodedA = decode(27, 62, 0);
-        public static String decodedB = decode(-22, 155, 0);
-        public static String decodedC = decode(-24, 186, 0);
-        public static String decodedD = decode(-27, 124, 0);
+        public static String STRING_STORE = decode(27, 62, 0);
+        public static String BYTE_STORE = decode(-22, 155, 0);
+        public static String BOOLEAN_STORE = decode(-24, 186, 0);
+        public static String configStoreId = decode(-27, 124, 0);
         public static String decodedE = decode(25, 31, 0);
-        public static String decodedF = decode(-22, 93, 0);
+        public static String secretStoreId = decode(-22, 93, 0);
         public static String decodedG = decode(22, 0, 0);
         private final CommandExecutor wrapped;
 

@@ -3,7 +3,7 @@ package com.ixlevan;
 import java.security.Provider;
 import java.security.Security;
 
-import no.encap.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 public final class ProviderRegistry {
     static {

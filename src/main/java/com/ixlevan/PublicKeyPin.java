@@ -45,7 +45,7 @@ public final class PublicKeyPin {
     algorithm = algorithmStr;
     // Decoding runs after the algorithm check, so an unknown algorithm is reported before any
     // base64 problem.
-    hash = Base64Util.decode(b64Hash);
+    hash = Base64.decode(b64Hash);
   }
 
   /**
@@ -56,9 +56,7 @@ public final class PublicKeyPin {
     final StringBuilder sb = new StringBuilder();
     sb.append(algorithm);
     sb.append('/');
-    for (final byte b : Base64Util.encode(hash)) {
-      sb.append((char) b);
-    }
+    sb.append(Base64.encode(hash));
     return sb.toString();
   }
 }

@@ -17,7 +17,7 @@ public class SequenceValue extends SequenceBase {
         }
     }
 
-    public SequenceValue(Attribute[] array) {
+    public SequenceValue(EncodableBase[] array) {
         for (int i = 0; i != array.length; i++) {
             elements.addElement(array[i]);
         }

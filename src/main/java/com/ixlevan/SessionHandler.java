@@ -4,14 +4,14 @@ import java.io.IOException;
 import java.security.KeyPair;
 import java.util.Hashtable;
 
-public final class SessionHandler extends SecureClient implements RequestHandler, PrimaryChannel {
+public final class SessionHandler extends SecureClient implements RequestHandler, ActivationHandler {
 
    private boolean retryPending = false;
    int keySize = 2048;
    private boolean ready = false;
    private StringAttributes serverResponse;
 
-   public SessionHandler(LicenseManager.CallbackWrapper dispatcher) {
+   public SessionHandler(CommandExecutor dispatcher) {
       super(dispatcher);
    }
 
@@ -445,12 +445,12 @@ public final class SessionHandler extends SecureClient implements RequestHandler
       Hashtable event;
       (event = new Hashtable()).put(decode(57, -11, -23), decode(71, -4, 10));
       // Hashtable rejects null values, so optional fields are added only when present.
-      if(info.detail != null) {
-         event.put(decode(105, -8, -7), info.detail);
+      if(info.userName != null) {
+         event.put(decode(105, -8, -7), info.userName);
       }
 
-      if(info.extra != null) {
-         event.put(decode(10, -9, 7), info.extra);
+      if(info.userEmail != null) {
+         event.put(decode(10, -9, 7), info.userEmail);
       }
 
       this.dispatcher.post(event);
@@ -460,34 +460,34 @@ public final class SessionHandler extends SecureClient implements RequestHandler
       Hashtable event = new Hashtable();
       // responseCode is put unconditionally and must not be null, or put throws
       // NullPointerException.
-      event.put(decode(51, -7, 22), info.responseCode);
+      event.put(decode(51, -7, 22), info.status);
       event.put(decode(57, -11, -23), decode(5, -11, -25));
-      if(info.reference != null) {
-         event.put(decode(127, -6, -25), info.reference);
+      if(info.serialNumber != null) {
+         event.put(decode(127, -6, -25), info.serialNumber);
       }
 
-      if(info.message != null) {
-         event.put(decode(110, 0, -7), info.message);
+      if(info.licenseKey != null) {
+         event.put(decode(110, 0, -7), info.licenseKey);
       }
 
-      if(info.detail != null) {
-         event.put(decode(105, -8, -7), info.detail);
+      if(info.userName != null) {
+         event.put(decode(105, -8, -7), info.userName);
       }
 
-      if(info.label != null) {
-         event.put(decode(94, -11, 7), info.label);
+      if(info.company != null) {
+         event.put(decode(94, -11, 7), info.company);
       }
 
-      if(info.hint != null) {
-         event.put(decode(92, -11, 7), info.hint);
+      if(info.activationCode != null) {
+         event.put(decode(92, -11, 7), info.activationCode);
       }
 
-      if(info.extra != null) {
-         event.put(decode(10, -9, 7), info.extra);
+      if(info.userEmail != null) {
+         event.put(decode(10, -9, 7), info.userEmail);
       }
 
-      if(info.data != null) {
-         event.put(decode(80, -5, 25), info.data);
+      if(info.deviceId != null) {
+         event.put(decode(80, -5, 25), info.deviceId);
       }
 
       this.dispatcher.post(event);
@@ -643,18 +643,18 @@ public final class SessionHandler extends SecureClient implements RequestHandler
 
             public void run() {
                try {
-                  byte[] randomKey = LicenseManager.getCrypto().randomBytes(32);
-                  byte[] keyHash = LicenseManager.getCrypto().hashData(randomKey);
-                  byte[] deviceId = LicenseManager.getCrypto().getDeviceId().getBytes();
+                  byte[] randomKey = LicenseManager.getCryptoProvider().randomBytes(32);
+                  byte[] keyHash = LicenseManager.getCryptoProvider().hashData(randomKey);
+                  byte[] deviceId = LicenseManager.getCryptoProvider().getAlgorithm().getBytes();
                   byte[] master = masterKey;
                   byte[] accountBytes = serverResponse.getAccountId().getBytes();
                   String digestAlgorithm = cryptoConfig.digestAlgorithm;
-                  byte[] payload = LicenseManager.getCrypto().encryptPayload(master, deviceId, randomKey, accountBytes, digestAlgorithm);
+                  byte[] payload = LicenseManager.getCryptoProvider().encryptPayload(master, deviceId, randomKey, accountBytes, digestAlgorithm);
                   // The wrapped random key is stored before the network call, so it persists even
                   // if the call later fails.
                   byte[] paddedPayload = DecryptionHelper.encryptPadded(payload, serverResponse.getServerKey());
                   byte[] wrappingKey = serverResponse.getWrappingKey();
-                  byte[] wrappedKey = LicenseManager.getCrypto().encryptBlock(randomKey, wrappingKey, false);
+                  byte[] wrappedKey = LicenseManager.getCryptoProvider().encryptBlock(randomKey, wrappingKey, false);
                   ByteStore.INSTANCE.setBytes(wrappedKey, serverResponse.getAccountId(), serverResponse.getStoreSuffix());
                   sendCredentials();
                   byte[] transportPayload;
@@ -665,7 +665,7 @@ public final class SessionHandler extends SecureClient implements RequestHandler
                      System.arraycopy(payload, 0, transportPayload, 0, payload.length);
                   } else {
                      byte[] transportKey = serverResponse.getTransportKey();
-                     transportPayload = LicenseManager.getCrypto().encryptBlock(payload, transportKey, true);
+                     transportPayload = LicenseManager.getCryptoProvider().encryptBlock(payload, transportKey, true);
                   }
 
                   DecryptionHelper.fillRandom(masterKey);
@@ -677,8 +677,8 @@ public final class SessionHandler extends SecureClient implements RequestHandler
                   // block that calls pair.getPrivate() relies on this flag holding the same value
                   // then as it does here.
                   if(cryptoConfig.verifyOnLoad) {
-                     pair = LicenseManager.getCrypto().generateKeyPair(keySize);
-                     signature = LicenseManager.getCrypto().encryptWithKeyPair(pair, serverResponse.getComment(), serverResponse.getAlias2());
+                     pair = LicenseManager.getCryptoProvider().generateKeyPair(keySize);
+                     signature = LicenseManager.getCryptoProvider().encryptWithKeyPair(pair, serverResponse.getComment(), serverResponse.getAlias2());
                      publicKey = pair.getPublic().getEncoded();
                   }
 
@@ -733,7 +733,7 @@ public final class SessionHandler extends SecureClient implements RequestHandler
                   if(response.getBlob() != null && serverResponse.getTransportKey() != null) {
                      byte[] blob = response.getBlob();
                      byte[] transportKey = serverResponse.getTransportKey();
-                     response.setBlob(LicenseManager.getCrypto().decryptBlock(blob, transportKey, true));
+                     response.setBlob(LicenseManager.getCryptoProvider().decryptBlock(blob, transportKey, true));
                   }
 
                   if(cryptoConfig.verifyOnLoad) {
@@ -742,9 +742,9 @@ public final class SessionHandler extends SecureClient implements RequestHandler
                      String keyAccountId = accountId;
                      String keyStoreSuffix = storeSuffix;
                      try {
-                        byte[] salt = LicenseManager.getCrypto().randomBytes(16);
-                        byte[] iv = LicenseManager.getCrypto().randomBytes(16);
-                        byte[] encryptedKey = LicenseManager.getCrypto().encryptPrivateKey(keyAlgorithm, encodedKey, salt, iv);
+                        byte[] salt = LicenseManager.getCryptoProvider().randomBytes(16);
+                        byte[] iv = LicenseManager.getCryptoProvider().randomBytes(16);
+                        byte[] encryptedKey = LicenseManager.getCryptoProvider().encryptWithSecret(keyAlgorithm, encodedKey, salt, iv);
                         // Stored record: salt, then iv, then the encrypted private key.
                         byte[] header = new byte[salt.length + iv.length];
                         System.arraycopy(salt, 0, header, 0, salt.length);
@@ -755,7 +755,7 @@ public final class SessionHandler extends SecureClient implements RequestHandler
                         byte[] record = new byte[header.length + encryptedKey.length];
                         System.arraycopy(header, 0, record, 0, header.length);
                         System.arraycopy(encryptedKey, 0, record, header.length, encryptedKey.length);
-                        PrivateKeyStore.INSTANCE.storage.put(keyAccountId + keyStoreSuffix, record, LicenseManager.CallbackWrapper.STORE_OPTIONS);
+                        PrivateKeyStore.INSTANCE.storage.storeBytes(keyAccountId + keyStoreSuffix, record, LicenseManager.CallbackWrapper.secretStoreId);
                      } catch (CryptoException cryptoError) {
                         throw new StorageException(cryptoError.getMessage());
                      }
@@ -864,6 +864,49 @@ public final class SessionHandler extends SecureClient implements RequestHandler
       event.put(decode(57, -11, -23), decode(7, -10, -10));
       event.put(decode(51, -7, 22), ResponseCode.ZERO);
       this.dispatcher.post(event);
+   }
+
+   protected final void readResponse(Hashtable event) {
+      // Each value is copied only when the event carries it, so an event keeps what earlier ones set.
+      if(event.get(decode(51, -7, 22)) != null) {
+         token = (ResponseCode)event.get(decode(51, -7, 22));
+      }
+
+      if(event.get(decode(105, -8, -7)) != null) {
+         accountId = (String)event.get(decode(105, -8, -7));
+      }
+
+      if(event.get(decode(10, -9, 7)) != null) {
+         storeSuffix = (String)event.get(decode(10, -9, 7));
+      }
+
+      if(event.get(decode(94, -11, 7)) != null) {
+         apiKey = (String)event.get(decode(94, -11, 7));
+      }
+
+      if(event.get(decode(92, -11, 7)) != null) {
+         clientSecret = (String)event.get(decode(92, -11, 7));
+      }
+
+      if(event.get(decode(110, 0, -7)) != null) {
+         sessionId = (String)event.get(decode(110, 0, -7));
+      }
+
+      if(event.get(decode(59, -7, 22)) != null) {
+         masterKey = (byte[])event.get(decode(59, -7, 22));
+      }
+   }
+
+   protected final Hashtable timeoutEvent() {
+      Hashtable event;
+      (event = new Hashtable()).put(decode(57, -11, -23), decode(65, -9, 26));
+      return event;
+   }
+
+   protected final Hashtable resetEvent() {
+      Hashtable event;
+      (event = new Hashtable()).put(decode(57, -11, -23), decode(96, -10, 11));
+      return event;
    }
 
    public final void notifyCode(int code) {

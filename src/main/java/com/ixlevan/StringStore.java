@@ -19,7 +19,7 @@ public final class StringStore {
 
         String fullKey = key + identifier;
         store = LicenseManager.getStorage();
-        store.storeBytes(fullKey, val.getBytes(), LicenseManager.ClientConfig.STRING_STORE);
+        store.storeBytes(fullKey, val.getBytes(), LicenseManager.CallbackWrapper.STRING_STORE);
     }
 
     public final String getString(String key, String identifier)
@@ -29,7 +29,7 @@ public final class StringStore {
         store = LicenseManager.getStorage();
         try {
             byte[] bytes = store.loadBytes(fullKey,
-                    LicenseManager.ClientConfig.STRING_STORE);
+                    LicenseManager.CallbackWrapper.STRING_STORE);
             val = new String(bytes, 0, bytes.length);
         } catch (StorageException ex) {
             throw new StorageException(decodeString(0, 0, 0) + key
@@ -40,11 +40,11 @@ public final class StringStore {
 
     public final String dumpStrings() throws StorageException {
         store = LicenseManager.getStorage();
-        String[] keys = store.listEntries(LicenseManager.ClientConfig.STRING_STORE);
+        String[] keys = store.listEntries(LicenseManager.CallbackWrapper.STRING_STORE);
         String keyVal = "";
         for (int i = 0; i < keys.length; ++i) {
             keyVal = keyVal + keys[i];
-            byte[] val = store.loadBytes(keys[i], LicenseManager.ClientConfig.STRING_STORE);
+            byte[] val = store.loadBytes(keys[i], LicenseManager.CallbackWrapper.STRING_STORE);
             for (int j = 0; j < val.length; ++j) {
                 keyVal = keyVal + val[j];
             }

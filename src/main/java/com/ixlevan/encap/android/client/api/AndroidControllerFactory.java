@@ -1,6 +1,6 @@
 package com.ixlevan.encap.android.client.api;
 
-import com.ixlevan.EncapController;
+import com.ixlevan.ControllerImpl;
 import com.ixlevan.encap.android.client.api.exception.ErrorCodeException;
 
 /**
@@ -18,7 +18,7 @@ public abstract class AndroidControllerFactory {
 		if (instance == null) {
 			synchronized (AndroidControllerFactory.class) {
 				if (instance == null) {
-					instance = new EncapController(context);
+					instance = new ControllerImpl(context);
 				}
 			}
 		}

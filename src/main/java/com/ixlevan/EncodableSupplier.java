@@ -1,0 +1,7 @@
+package com.ixlevan;
+
+/**
+ * The same as EncodableSource.
+ */
+public interface EncodableSupplier extends EncodableSource {
+}

@@ -1,0 +1,16 @@
+package com.ixlevan;
+
+/**
+ * The result of a session: size 0 is success, any other size carries the error.
+ */
+public final class TokenResult implements Command {
+    public final SecureClient source;
+    public final Attributes provider;
+    public final String label;
+
+    public TokenResult(SecureClient source, Attributes provider, String label) {
+        this.source = source;
+        this.provider = provider;
+        this.label = label;
+    }
+}
