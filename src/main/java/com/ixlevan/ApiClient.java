@@ -1,60 +1,194 @@
 package com.ixlevan;
 
+import android.util.Base64;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.SocketTimeoutException;
+import java.net.URL;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLException;
+import javax.net.ssl.TrustManager;
+
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * The HTTPS JSON client that talks to the authentication server.
  */
 public class ApiClient {
+    private boolean clientOnly;
+    private boolean pinRequired;
+    /**
+     * The app's client data for authentication.
+     */
+    private String clientData;
+    private String apiKey;
+    private int timeoutMillis;
+    /**
+     * Null until setCertificates; until then each connection gets one without pins.
+     */
+    private PinningTrustManager trustManager;
+    private String pushRegistrationId;
 
     public JSONObject fetchConfig(CharSequence applicationId, StringBuffer url) throws Exception {
-        throw new UnsupportedOperationException("issue 3");
+        return (JSONObject) post(url, "config", new JSONObject().put("applicationId", applicationId));
     }
 
     public void reportEvent(CharSequence registrationId, CharSequence applicationId, StringBuffer url) throws Exception {
-        throw new UnsupportedOperationException("issue 3");
+        post(url, "cancel", new JSONObject().put("registrationId", registrationId).put("applicationId", applicationId));
     }
 
-    public StringAttributes sendRegistration(String url, String activationCode, String accountId, String storeSuffix,
-                                             String pushSessionId) throws Exception {
-        throw new UnsupportedOperationException("issue 3");
+    public StringAttributes sendRegistration(String activationCode, String pushSessionId, String accountId,
+                                             String applicationId, String url) throws Exception {
+        return (StringAttributes) post(url, "register", new JSONObject().put("activationCode", activationCode)
+                .put("pushSessionId", pushSessionId).put("accountId", accountId).put("applicationId", applicationId)
+                .put("clientOnly", clientOnly).put("pinRequired", pinRequired));
     }
 
-    public Attributes sendSecureData(String activationToken, String activationCode, String pushSessionId,
+    public Attributes sendSecureData(String activationToken, String pushSessionId, String url,
                                      byte[] transportPayload, byte[] paddedPayload, byte[] publicKey, byte[] signature,
                                      byte[] keyHash) throws Exception {
-        throw new UnsupportedOperationException("issue 3");
+        byte[][] values = {transportPayload, paddedPayload, publicKey, signature, keyHash};
+        String[] names = {"transportPayload", "paddedPayload", "publicKey", "signature", "keyHash"};
+        JSONObject body = new JSONObject().put("activationToken", activationToken).put("pushSessionId", pushSessionId);
+        for (int i = 0; i < values.length; i++) {
+            body.put(names[i], values[i] == null ? null : Base64.encodeToString(values[i], Base64.NO_WRAP));
+        }
+        return (Attributes) post(url, "activate", body);
     }
 
+    /**
+     * Checks the TLS cipher suite the server at url negotiates; a refused check is code 2.
+     */
     public void checkInput(String url, boolean checkCipherSuite, boolean checkProtocol) throws Exception {
-        throw new UnsupportedOperationException("issue 3");
+        try {
+            ConnectionVerifier.verifyCipherSuite(url, checkCipherSuite, checkProtocol);
+        } catch (PinningException e) {
+            throw new CodedException(2, e.getMessage(), e);
+        } catch (SocketTimeoutException e) {
+            throw new CodedException(6, e.toString(), e);
+        } catch (SSLException e) {
+            throw new CodedException(2, e.toString(), e);
+        } catch (IOException e) {
+            throw new CodedException(1, e.toString(), e);
+        }
     }
 
     public void setTestMode(boolean clientOnly) {
-        throw new UnsupportedOperationException("issue 3");
+        this.clientOnly = clientOnly;
     }
 
     public void setOptOut(boolean pinRequired) {
-        throw new UnsupportedOperationException("issue 3");
+        this.pinRequired = pinRequired;
     }
 
     public void setSessionId(String clientData) {
-        throw new UnsupportedOperationException("issue 3");
+        this.clientData = clientData;
     }
 
     public void setCustomerId(CharSequence apiKey) {
-        throw new UnsupportedOperationException("issue 3");
+        this.apiKey = apiKey == null ? null : apiKey.toString();
     }
 
     public void setTimeout(int timeoutMillis) {
-        throw new UnsupportedOperationException("issue 3");
+        this.timeoutMillis = timeoutMillis;
     }
 
+    /**
+     * Pins the server's public key to the given hashes ("algorithm/base64"); a malformed entry is code 8 and
+     * keeps the pins set before.
+     */
     public void setCertificates(String[] publicKeyHashes) throws CodedException {
-        throw new UnsupportedOperationException("issue 3");
+        try {
+            trustManager = new PinningTrustManager(publicKeyHashes, false);
+        } catch (Exception e) {
+            throw new CodedException(8, e.toString(), e);
+        }
     }
 
     public void setReferrer(String pushRegistrationId) {
-        throw new UnsupportedOperationException("issue 3");
+        this.pushRegistrationId = pushRegistrationId;
+    }
+
+    /**
+     * POSTs body to url + op and reads the reply: the JSON object, or for "register" a RegistrationResult and
+     * for "activate" an AttributeResult (size 3 on a server error). Other server errors throw the Failure,
+     * transport faults and unreadable replies a CodedException.
+     */
+    private Object post(CharSequence url, String op, JSONObject body) throws Exception {
+        StringBuilder address = new StringBuilder(url);
+        if (address.length() == 0 || address.charAt(address.length() - 1) != '/') {
+            address.append('/');
+        }
+        HttpsURLConnection connection = null;
+        try {
+            connection = (HttpsURLConnection) new URL(address.append(op).toString()).openConnection();
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(null, new TrustManager[]{trustManager != null ? trustManager
+                    : new PinningTrustManager(null, false)}, null);
+            connection.setSSLSocketFactory(context.getSocketFactory());
+            connection.setConnectTimeout(timeoutMillis);
+            connection.setReadTimeout(timeoutMillis);
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            if (apiKey != null) {
+                connection.setRequestProperty("X-Api-Key", apiKey);
+            }
+            OutputStream out = connection.getOutputStream();
+            out.write(body.put("pushRegistrationId", pushRegistrationId).toString().getBytes("UTF-8"));
+            out.close();
+            int status = connection.getResponseCode();
+            if (status == 503) {
+                throw new CodedException(7, "Service unavailable", null);
+            }
+            InputStream in = status == 200 ? connection.getInputStream() : connection.getErrorStream();
+            ByteArrayOutputStream text = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; in != null && (n = in.read(buffer)) > 0; ) {
+                text.write(buffer, 0, n);
+            }
+            JSONObject reply = new JSONObject(text.toString("UTF-8"));
+            Failure failure = status == 200 ? null
+                    : (Failure) new ServerResponseParser(new ErrorDetailsParser()).parseResponse(reply).error;
+            if (op.equals("register")) {
+                return new RegistrationResult(reply, failure);
+            }
+            if (op.equals("activate")) {
+                AttributeResult result = new AttributeResult();
+                if (failure != null) {
+                    // The keyword carries the error code name, as the registration's errorCode does.
+                    result.setSize(3);
+                    result.setKeyword(ErrorMapper.toErrorCodeException(failure).getErrorCode().getUpperSnakeCaseName());
+                    result.setCallback(failure);
+                } else {
+                    result.setBlob(Base64.decode(reply.getString("blob"), Base64.DEFAULT));
+                    result.setRevision(reply.getInt("revision"));
+                    result.setKeyword(reply.getString("keyword"));
+                }
+                return result;
+            }
+            if (failure != null) {
+                throw failure;
+            }
+            return reply;
+        } catch (JSONException | IllegalArgumentException | UnsupportedOperationException e) {
+            throw new CodedException(0, e.toString(), e);
+        } catch (SocketTimeoutException e) {
+            throw new CodedException(6, e.toString(), e);
+        } catch (SSLException e) {
+            throw new CodedException(2, e.toString(), e);
+        } catch (IOException e) {
+            throw new CodedException(1, e.toString(), e);
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
     }
 }

@@ -67,12 +67,13 @@ public final class ConnectionRouter {
     }
 
     /**
-     * Wipes the stored activation.
+     * Wipes the stored activation, and returns once the wipe has run (unless a running session defers it).
      */
     public void dispatch(ActivationInfo info) {
         SessionHandler primary = getPrimary();
         primary.requestToken();
         primary.notifyInfoChanged(info);
+        primary.dispatcher.flush();
     }
 
     public void writePrimary(byte[] pin) {

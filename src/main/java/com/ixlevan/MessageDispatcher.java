@@ -107,6 +107,17 @@ public class MessageDispatcher {
         }
     }
 
+    /**
+     * Waits until the worker has run every event posted before this call. Not for the worker itself.
+     */
+    public void flush() {
+        try {
+            worker.submit(() -> { }).get();
+        } catch (Exception error) {
+            Logger.getLogger(MessageDispatcher.class.getName()).log(Level.WARNING, null, error);
+        }
+    }
+
     private void runNext() {
         Hashtable event;
         synchronized (queue) {

@@ -881,15 +881,15 @@ public final class SessionHandler extends SecureClient implements RequestHandler
       }
 
       if(event.get(decode(94, -11, 7)) != null) {
-         apiKey = (String)event.get(decode(94, -11, 7));
+         sessionId = (String)event.get(decode(94, -11, 7));
       }
 
       if(event.get(decode(92, -11, 7)) != null) {
-         clientSecret = (String)event.get(decode(92, -11, 7));
+         apiKey = (String)event.get(decode(92, -11, 7));
       }
 
       if(event.get(decode(110, 0, -7)) != null) {
-         sessionId = (String)event.get(decode(110, 0, -7));
+         clientSecret = (String)event.get(decode(110, 0, -7));
       }
 
       if(event.get(decode(59, -7, 22)) != null) {

@@ -1,0 +1,37 @@
+package com.ixlevan.stub;
+
+/**
+ * One registration the stand-in server issued: what register handed out, and what activate kept for the later
+ * authentication and signing. Guarded by its own monitor.
+ */
+final class Registration {
+    final String id, accountId, applicationId, owner, comment, alias2;
+    final boolean clientOnly, pinRequired;
+    /** Context content (keyVersion) and the random keys issued at register; transportKey null when none. */
+    final byte[] content, keyData, serverKey, wrappingKey, transportKey, sessionKey, macKey;
+    /** The operation of the open session, null when none is open. */
+    String session = "activation";
+    boolean activated;
+    /** Kept by activate: the PIN proof, the key hash and the signing public key (null when signing is off). */
+    byte[] payload, keyHash, publicKey;
+    long lastUsed;
+
+    Registration(String id, String accountId, String applicationId, boolean clientOnly, boolean pinRequired,
+                 byte[] content, boolean withTransportKey) {
+        this.id = id;
+        this.accountId = accountId;
+        this.applicationId = applicationId;
+        this.clientOnly = clientOnly;
+        this.pinRequired = pinRequired;
+        this.content = content;
+        keyData = StandInServer.random(16);
+        serverKey = StandInServer.random(32);
+        wrappingKey = StandInServer.random(32);
+        transportKey = withTransportKey ? StandInServer.random(32) : null;
+        sessionKey = StandInServer.random(32);
+        macKey = StandInServer.random(32);
+        owner = StandInServer.randomText();
+        comment = StandInServer.randomText();
+        alias2 = StandInServer.randomText();
+    }
+}
