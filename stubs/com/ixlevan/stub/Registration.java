@@ -9,12 +9,19 @@ final class Registration {
     final boolean clientOnly, pinRequired;
     /** Context content (keyVersion) and the random keys issued at register; transportKey null when none. */
     final byte[] content, keyData, serverKey, wrappingKey, transportKey, sessionKey, macKey;
-    /** The operation of the open session, null when none is open. */
+    /** The open session: "activation" until activate, then the token of a start; null when none is open. */
     String session = "activation";
     boolean activated;
     /** Kept by activate: the PIN proof, the key hash and the signing public key (null when signing is off). */
     byte[] payload, keyHash, publicKey;
-    long lastUsed;
+    long lastUsed, counter;
+    /** The push session id of a session the server opened (openSession), null when none waits for a start. */
+    String pending;
+    /** Purpose (1 authentication, 2 signing) and context content of the pending or open session. */
+    int purpose;
+    byte[] context;
+    /** Wrong PINs in a row; at the server's maxAttempts the registration is locked. */
+    int failures;
 
     Registration(String id, String accountId, String applicationId, boolean clientOnly, boolean pinRequired,
                  byte[] content, boolean withTransportKey) {

@@ -1,7 +1,7 @@
 /*
  * A stand-in for the sign-in service: a small in-memory HTTPS server that replaces the real authentication
  * server for the tests and the example. It speaks the client's wire protocol (config, register, activate,
- * cancel) and does the real work of each step; it is no part of the library.
+ * cancel, start, finish) and does the real work of each step; it is no part of the library.
  */
 package com.ixlevan.stub;
 
@@ -19,6 +19,7 @@ import java.io.*;
 import java.lang.reflect.*;
 import java.math.BigInteger;
 import java.net.*;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.*;
 import java.security.cert.Certificate;
@@ -54,6 +55,8 @@ public final class StandInServer {
         public volatile boolean clientOnlyAllowed, transportKey = true;
         /** The context register hands out (text/plain), and a notice (null: none). */
         public volatile String contextTitle = "Activation", contextContent = "Activate this device", notice, noticeTitle;
+        /** Wrong PINs before a registration locks; the response type of finish: 1 OTP, 2 MESSAGE, 3 SAML_TOKEN. */
+        public volatile int maxAttempts = 3, responseType = 1;
 
         public Settings codes(String... known) {
             codes.addAll(Arrays.asList(known));
@@ -185,6 +188,8 @@ public final class StandInServer {
                     case "register" -> reply = register(body);
                     case "activate" -> reply = activate(body);
                     case "cancel" -> reply = cancel(body);
+                    case "start" -> reply = start(body);
+                    case "finish" -> reply = finish(body);
                     default -> throw new FileNotFoundException(path);
                 }
                 status = 200;
@@ -238,13 +243,19 @@ public final class StandInServer {
                 body.optString("applicationId", null), clientOnly, body.optBoolean("pinRequired"),
                 settings.contextContent.getBytes(StandardCharsets.UTF_8), settings.transportKey);
         registrations.put(r.id, r);
+        return session(r, r.id, settings.contextTitle, r.content, 0).put("transportKey", base64(r.transportKey))
+                .put("notice", settings.notice).put("noticeTitle", settings.noticeTitle);
+    }
+
+    /** The registration's fields as register hands them out, with this session's token, context and purpose. */
+    private JSONObject session(Registration r, String token, String title, byte[] content, int purpose)
+            throws Exception {
         return new JSONObject().put("accountId", r.accountId).put("storeSuffix", r.applicationId)
-                .put("activationToken", r.id).put("title", pinPolicy()).put("keyId", settings.contextTitle)
-                .put("keyVersion", base64(r.content)).put("keyFormat", "text/plain").put("keyData", base64(r.keyData))
-                .put("keySignature", 0).put("serverKey", base64(r.serverKey)).put("wrappingKey", base64(r.wrappingKey))
-                .put("transportKey", base64(r.transportKey)).put("sessionKey", base64(r.sessionKey))
-                .put("macKey", base64(r.macKey)).put("owner", r.owner).put("comment", r.comment)
-                .put("alias2", r.alias2).put("notice", settings.notice).put("noticeTitle", settings.noticeTitle);
+                .put("activationToken", token).put("title", pinPolicy()).put("keyId", title)
+                .put("keyVersion", base64(content)).put("keyFormat", "text/plain").put("keyData", base64(r.keyData))
+                .put("keySignature", purpose).put("serverKey", base64(r.serverKey))
+                .put("wrappingKey", base64(r.wrappingKey)).put("sessionKey", base64(r.sessionKey))
+                .put("macKey", base64(r.macKey)).put("owner", r.owner).put("comment", r.comment).put("alias2", r.alias2);
     }
 
     private JSONObject activate(JSONObject body) throws Exception {
@@ -266,16 +277,8 @@ public final class StandInServer {
             } catch (Exception e) {
                 throw new Refusal(ServerErrorType.activationFailed, "Activation data refused");
             }
-            try {
-                Signature verifier = Signature.getInstance("SHA256withRSA");
-                if (publicKey != null) {
-                    verifier.initVerify(KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(publicKey)));
-                    verifier.update((r.comment + r.alias2).getBytes(StandardCharsets.UTF_8));
-                    if (!verifier.verify(bytes(body, "signature"))) {
-                        throw new SecurityException();
-                    }
-                }
-            } catch (Exception e) {
+            if (publicKey != null && !verified(publicKey, (r.comment + r.alias2).getBytes(StandardCharsets.UTF_8),
+                    bytes(body, "signature"))) {
                 throw new Refusal(ServerErrorType.invalidSignature, "Signature refused");
             }
             r.payload = payload;
@@ -298,6 +301,104 @@ public final class StandInServer {
             }
         }
         return new JSONObject();
+    }
+
+    /**
+     * Opens an authentication (1) or signing (2) session for the registration, as a push would; the next start
+     * of the registration joins it. Returns its push session id.
+     */
+    public String openSession(String registrationId, int purpose, String content) {
+        Registration r = registrations.get(registrationId);
+        synchronized (r) {
+            r.purpose = purpose;
+            r.context = content.getBytes(StandardCharsets.UTF_8);
+            return r.pending = UUID.randomUUID().toString();
+        }
+    }
+
+    /** Opens a session: the pending one (its purpose and content) when there is one, else one of the request's. */
+    private JSONObject start(JSONObject body) throws Exception {
+        checkApplication(body);
+        Registration r = registrations.get(body.optString("registrationId"));
+        if (r == null || !r.activated) {
+            throw new Refusal(ServerErrorType.notRegistered, "Unknown registration");
+        }
+        synchronized (r) {
+            if (r.failures >= settings.maxAttempts) {
+                throw new Refusal(ServerErrorType.lockedPinVerificationFailed, "Locked after wrong PINs");
+            }
+            int purpose = r.pending != null ? r.purpose : body.optInt("purpose");
+            if (purpose == 2 && r.publicKey == null) {
+                throw new Refusal(ServerErrorType.incorrectSignature, "No signing key registered");
+            }
+            if (r.pending == null) {
+                r.context = body.optString("clientData", "").getBytes(StandardCharsets.UTF_8);
+            }
+            r.pending = null;
+            r.purpose = purpose;
+            r.session = UUID.randomUUID().toString();
+            return session(r, r.session, purpose == 2 ? "Signing" : "Authentication", r.context, purpose);
+        }
+    }
+
+    /** Checks the PIN proof (and the signature when signing) and answers with the response content. */
+    private JSONObject finish(JSONObject body) throws Exception {
+        String token = body.optString("activationToken");
+        Registration r = registrations.values().stream().filter(x -> token.equals(x.session)).findFirst().orElse(null);
+        if (r == null) {
+            throw new Refusal(ServerErrorType.noSession, "No open session");
+        }
+        synchronized (r) {
+            if (!r.activated || !token.equals(r.session)) {
+                throw new Refusal(ServerErrorType.noSession, "No open session");
+            }
+            if (!MessageDigest.isEqual(bytes(body, "proof"), r.payload)) {
+                Refusal refusal = new Refusal(ServerErrorType.authenticationFailed, "Wrong PIN");
+                refusal.remainingAttempts = Math.max(settings.maxAttempts - ++r.failures, 0);
+                if (refusal.remainingAttempts == 0) {
+                    r.session = null;
+                }
+                throw refusal;
+            }
+            String data = body.optString("data", "");
+            ByteArrayOutputStream signed = new ByteArrayOutputStream();
+            signed.write(r.context);
+            signed.write(data.getBytes(StandardCharsets.UTF_8));
+            if (r.purpose == 2 && !verified(r.publicKey, signed.toByteArray(), bytes(body, "signature"))) {
+                throw new Refusal(ServerErrorType.incorrectSignature, "Signature refused");
+            }
+            r.failures = 0;
+            r.session = null;
+            int type = settings.responseType;
+            String blob = r.purpose == 2 ? "signed" : type == 1 ? otp(r) : type == 2 ? "authenticated"
+                    : "<saml:Assertion xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\"><saml:Subject><saml:NameID>"
+                    + r.id + "</saml:NameID></saml:Subject></saml:Assertion>";
+            long previous = r.lastUsed == 0 ? System.currentTimeMillis() : r.lastUsed;
+            r.lastUsed = System.currentTimeMillis();
+            return new JSONObject().put("blob", base64(blob.getBytes(StandardCharsets.UTF_8))).put("revision", type)
+                    .put("keyword", Long.toString(previous));
+        }
+    }
+
+    /** Six digits of HMAC-SHA256(macKey, 8-byte counter), truncated as RFC 4226 does. */
+    private static String otp(Registration r) throws Exception {
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(r.macKey, "HmacSHA256"));
+        byte[] h = mac.doFinal(ByteBuffer.allocate(8).putLong(r.counter++).array());
+        int at = h[h.length - 1] & 15;
+        return String.format("%06d", (ByteBuffer.wrap(h, at, 4).getInt() & 0x7fffffff) % 1000000);
+    }
+
+    /** True when signature is a SHA256withRSA signature of data under the X.509-encoded RSA public key. */
+    private static boolean verified(byte[] publicKey, byte[] data, byte[] signature) {
+        try {
+            Signature verifier = Signature.getInstance("SHA256withRSA");
+            verifier.initVerify(KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(publicKey)));
+            verifier.update(data);
+            return verifier.verify(signature);
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     private void checkApplication(JSONObject body) throws Refusal {

@@ -63,6 +63,30 @@ public class ApiClient {
     }
 
     /**
+     * Opens an authentication (purpose 1) or signing (2) session for the registration; the reply says which
+     * purpose the session has and carries its context, like a registration's.
+     */
+    public StringAttributes startSession(String url, String registrationId, String applicationId, int purpose,
+                                         String pushSessionId) throws Exception {
+        return (StringAttributes) post(url, "start", new JSONObject().put("registrationId", registrationId)
+                .put("applicationId", applicationId).put("purpose", purpose).put("clientData", clientData)
+                .put("pushSessionId", pushSessionId));
+    }
+
+    /**
+     * Sends the PIN proof (and the signature when signing) of the session; the reply is the server's response.
+     */
+    public Attributes finishSession(String url, String sessionToken, byte[] proof, byte[] signature, String data,
+                                    String pushSessionId) throws Exception {
+        JSONObject body = new JSONObject().put("activationToken", sessionToken).put("data", data)
+                .put("pushSessionId", pushSessionId).put("proof", Base64.encodeToString(proof, Base64.NO_WRAP));
+        if (signature != null) {
+            body.put("signature", Base64.encodeToString(signature, Base64.NO_WRAP));
+        }
+        return (Attributes) post(url, "finish", body);
+    }
+
+    /**
      * Checks the TLS cipher suite the server at url negotiates; a refused check is code 2.
      */
     public void checkInput(String url, boolean checkCipherSuite, boolean checkProtocol) throws Exception {
@@ -116,9 +140,9 @@ public class ApiClient {
     }
 
     /**
-     * POSTs body to url + op and reads the reply: the JSON object, or for "register" a RegistrationResult and
-     * for "activate" an AttributeResult (size 3 on a server error). Other server errors throw the Failure,
-     * transport faults and unreadable replies a CodedException.
+     * POSTs body to url + op and reads the reply: the JSON object, or for "register" and "start" a
+     * RegistrationResult and for "activate" and "finish" an AttributeResult (size 3 on a server error). Other
+     * server errors throw the Failure, transport faults and unreadable replies a CodedException.
      */
     private Object post(CharSequence url, String op, JSONObject body) throws Exception {
         StringBuilder address = new StringBuilder(url);
@@ -156,10 +180,10 @@ public class ApiClient {
             JSONObject reply = new JSONObject(text.toString("UTF-8"));
             Failure failure = status == 200 ? null
                     : (Failure) new ServerResponseParser(new ErrorDetailsParser()).parseResponse(reply).error;
-            if (op.equals("register")) {
+            if (op.equals("register") || op.equals("start")) {
                 return new RegistrationResult(reply, failure);
             }
-            if (op.equals("activate")) {
+            if (op.equals("activate") || op.equals("finish")) {
                 AttributeResult result = new AttributeResult();
                 if (failure != null) {
                     // The keyword carries the error code name, as the registration's errorCode does.
