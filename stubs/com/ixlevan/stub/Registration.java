@@ -17,6 +17,8 @@ final class Registration {
     long lastUsed, counter;
     /** The push session id of a session the server opened (openSession), null when none waits for a start. */
     String pending;
+    /** The push session id of the open session (from its start or intermediate push), and the app's push id. */
+    String push, pushRegistrationId;
     /** Purpose (1 authentication, 2 signing) and context content of the pending or open session. */
     int purpose;
     byte[] context;

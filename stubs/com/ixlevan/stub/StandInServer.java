@@ -242,6 +242,7 @@ public final class StandInServer {
         Registration r = new Registration(UUID.randomUUID().toString(), body.optString("accountId", null),
                 body.optString("applicationId", null), clientOnly, body.optBoolean("pinRequired"),
                 settings.contextContent.getBytes(StandardCharsets.UTF_8), settings.transportKey);
+        r.pushRegistrationId = body.optString("pushRegistrationId", null);
         registrations.put(r.id, r);
         return session(r, r.id, settings.contextTitle, r.content, 0).put("transportKey", base64(r.transportKey))
                 .put("notice", settings.notice).put("noticeTitle", settings.noticeTitle);
@@ -305,15 +306,30 @@ public final class StandInServer {
 
     /**
      * Opens an authentication (1) or signing (2) session for the registration, as a push would; the next start
-     * of the registration joins it. Returns its push session id.
+     * of the registration joins it. Returns the URL pushed to the app.
      */
     public String openSession(String registrationId, int purpose, String content) {
         Registration r = registrations.get(registrationId);
         synchronized (r) {
             r.purpose = purpose;
             r.context = content.getBytes(StandardCharsets.UTF_8);
-            return r.pending = UUID.randomUUID().toString();
+            r.pending = UUID.randomUUID().toString();
+            return url() + "start/" + (purpose == 2 ? "signing" : "authentication") + "?session=" + r.pending;
         }
+    }
+
+    /** Pushes an intermediate message for the open session of the registration; returns its URL. */
+    public String pushIntermediate(String registrationId) {
+        Registration r = registrations.get(registrationId);
+        synchronized (r) {
+            r.push = UUID.randomUUID().toString();
+            return url() + "intermediate/" + (r.purpose == 2 ? "signing" : "authentication") + "?session=" + r.push;
+        }
+    }
+
+    /** The push registration id the app last sent for the registration. */
+    public String pushRegistrationId(String registrationId) {
+        return registrations.get(registrationId).pushRegistrationId;
     }
 
     /** Opens a session: the pending one (its purpose and content) when there is one, else one of the request's. */
@@ -326,6 +342,14 @@ public final class StandInServer {
         synchronized (r) {
             if (r.failures >= settings.maxAttempts) {
                 throw new Refusal(ServerErrorType.lockedPinVerificationFailed, "Locked after wrong PINs");
+            }
+            String push = body.optString("pushSessionId", null);
+            if (push != null && !push.equals(r.pending)) {
+                throw new Refusal(ServerErrorType.incorrectPush, "Unknown push session");
+            }
+            r.push = r.pending;
+            if (body.has("pushRegistrationId")) {
+                r.pushRegistrationId = body.getString("pushRegistrationId");
             }
             int purpose = r.pending != null ? r.purpose : body.optInt("purpose");
             if (purpose == 2 && r.publicKey == null) {
@@ -351,6 +375,10 @@ public final class StandInServer {
         synchronized (r) {
             if (!r.activated || !token.equals(r.session)) {
                 throw new Refusal(ServerErrorType.noSession, "No open session");
+            }
+            String push = body.optString("pushSessionId", null);
+            if (push != null && !push.equals(r.push)) {
+                throw new Refusal(ServerErrorType.incorrectPush, "Unknown push session");
             }
             if (!MessageDigest.isEqual(bytes(body, "proof"), r.payload)) {
                 Refusal refusal = new Refusal(ServerErrorType.authenticationFailed, "Wrong PIN");

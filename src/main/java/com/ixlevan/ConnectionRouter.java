@@ -1,6 +1,9 @@
 package com.ixlevan;
 
+import com.ixlevan.encap.android.client.api.Purpose;
+
 import java.net.URISyntaxException;
+import java.util.Locale;
 
 /**
  * What the controller drives: the API client and the two session handlers, which it reaches through
@@ -27,10 +30,23 @@ public final class ConnectionRouter {
     }
 
     /**
-     * Reads a pushed URL.
+     * Reads a pushed URL of the form {@code scheme://host/start/authentication?session=ID}: "start" or
+     * "intermediate", then the purpose (activation, authentication or signing), then the push session id.
      */
     public static ActivationInfo parseRequest(String url) throws URISyntaxException {
-        throw new UnsupportedOperationException("issue 5");
+        try {
+            ParsedUrl parsed = new ParsedUrl(url);
+            String[] parts = parsed.path.split("/");
+            Purpose purpose = Purpose.valueOf(parts[2].toUpperCase(Locale.ROOT));
+            ActivationInfo info = new ActivationInfo(ResponseCode.fromCode(purpose.ordinal()));
+            info.intermediate = "intermediate".equals(parts[1]);
+            if (parsed.query != null && parsed.query.startsWith("session=")) {
+                info.deviceId = parsed.query.substring("session=".length());
+            }
+            return info;
+        } catch (RuntimeException error) {
+            throw new URISyntaxException(url, String.valueOf(error.getMessage()));
+        }
     }
 
     public Object getSession() {
