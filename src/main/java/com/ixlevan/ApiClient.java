@@ -94,13 +94,15 @@ public class ApiClient {
             ConnectionVerifier.verifyCipherSuite(url, checkCipherSuite, checkProtocol);
         } catch (PinningException e) {
             throw new CodedException(2, e.getMessage(), e);
-        } catch (SocketTimeoutException e) {
-            throw new CodedException(6, e.toString(), e);
-        } catch (SSLException e) {
-            throw new CodedException(2, e.toString(), e);
         } catch (IOException e) {
-            throw new CodedException(1, e.toString(), e);
+            throw transportFault(e);
         }
+    }
+
+    /** A transport fault as the code ErrorMapper maps: 6 timeout, 2 TLS refused, 1 any other. */
+    private static CodedException transportFault(IOException e) {
+        int code = e instanceof SocketTimeoutException ? 6 : e instanceof SSLException ? 2 : 1;
+        return new CodedException(code, e.toString(), e);
     }
 
     public void setTestMode(boolean clientOnly) {
@@ -203,12 +205,8 @@ public class ApiClient {
             return reply;
         } catch (JSONException | IllegalArgumentException | UnsupportedOperationException e) {
             throw new CodedException(0, e.toString(), e);
-        } catch (SocketTimeoutException e) {
-            throw new CodedException(6, e.toString(), e);
-        } catch (SSLException e) {
-            throw new CodedException(2, e.toString(), e);
         } catch (IOException e) {
-            throw new CodedException(1, e.toString(), e);
+            throw transportFault(e);
         } finally {
             if (connection != null) {
                 connection.disconnect();

@@ -108,12 +108,16 @@ public class ActivationTest extends ControllerTestBase {
     }
 
     @Test
-    public void wrongApiKeyAndSlowServerFail() {
+    public void wrongApiKeyWrongApplicationIdAndSlowServerFail() {
         settings.apiKey = "right";
         controller.setApiKey("wrong");
         assertEquals(ErrorCode.serverErrorApiKeyVerificationFailed,
                 ControllerTestBase.<LoadConfigResult>call(callback -> controller.loadConfig(callback)).errorCode());
         controller.setApiKey("right");
+        controller.setApplicationId("com.example.other");
+        assertEquals(ErrorCode.serverErrorApplicationIdMismatch,
+                ControllerTestBase.<LoadConfigResult>call(callback -> controller.loadConfig(callback)).errorCode());
+        controller.setApplicationId(APP_ID);
         settings.replyDelayMillis = 1500;
         controller.setConnectionTimeout(300);
         assertEquals(ErrorCode.clientErrorConnectionTimeout,
