@@ -19,6 +19,8 @@ final class Registration {
     String pending;
     /** The push session id of the open session (from its start or intermediate push), and the app's push id. */
     String push, pushRegistrationId;
+    /** The activation code it registered with, spent when its activation finishes; null when client-only. */
+    String code;
     /** Purpose (1 authentication, 2 signing) and context content of the pending or open session. */
     int purpose;
     byte[] context;

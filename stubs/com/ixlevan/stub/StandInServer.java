@@ -44,7 +44,7 @@ import org.json.*;
 public final class StandInServer {
     /** What the server knows and does; read at each request, so tests may change it while it runs. */
     public static final class Settings {
-        /** The activation codes it knows; each registers once. Code length and type in config follow them. */
+        /** The activation codes it knows; each activates once. Code length and type in config follow them. */
         public final Set<String> codes = ConcurrentHashMap.newKeySet();
         public volatile int pinLength = 4;
         /** ANY leaves the type out of the PIN policy. */
@@ -236,13 +236,14 @@ public final class StandInServer {
         if (clientOnly && !settings.clientOnlyAllowed) {
             throw new Refusal(ServerErrorType.clientOnlyDisallowed, "Client-only activation is not allowed");
         }
-        if (!clientOnly && (code == null || !settings.codes.contains(code) || !usedCodes.add(code))) {
+        if (!clientOnly && (code == null || !settings.codes.contains(code) || usedCodes.contains(code))) {
             throw new Refusal(ServerErrorType.incorrectActivationCode, "Unknown or used activation code");
         }
         Registration r = new Registration(UUID.randomUUID().toString(), body.optString("accountId", null),
                 body.optString("applicationId", null), clientOnly, body.optBoolean("pinRequired"),
                 settings.contextContent.getBytes(StandardCharsets.UTF_8), settings.transportKey);
         r.pushRegistrationId = body.optString("pushRegistrationId", null);
+        r.code = clientOnly ? null : code;
         registrations.put(r.id, r);
         return session(r, r.id, settings.contextTitle, r.content, 0).put("transportKey", base64(r.transportKey))
                 .put("notice", settings.notice).put("noticeTitle", settings.noticeTitle);
@@ -281,6 +282,9 @@ public final class StandInServer {
             if (publicKey != null && !verified(publicKey, (r.comment + r.alias2).getBytes(StandardCharsets.UTF_8),
                     bytes(body, "signature"))) {
                 throw new Refusal(ServerErrorType.invalidSignature, "Signature refused");
+            }
+            if (r.code != null && !usedCodes.add(r.code)) {
+                throw new Refusal(ServerErrorType.incorrectActivationCode, "Used activation code");
             }
             r.payload = payload;
             r.keyHash = bytes(body, "keyHash");

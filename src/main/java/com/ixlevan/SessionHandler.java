@@ -255,6 +255,14 @@ public final class SessionHandler extends SecureClient implements RequestHandler
          }
       }
 
+      // A reset also ends a session that waits for the PIN (515 to 517), as it does in 519 to 521.
+      if(this.dispatcher.state >= 515 && this.dispatcher.state <= 517 && decode(96, -10, 11).equals(event.get(decode(57, -11, -23)))) {
+         this.dispatcher.reset();
+         this.dispatcher.state = 1;
+         this.dispatcher.release(this);
+         return true;
+      }
+
       // Start or clear events that arrive while a session is active are deferred rather than
       // dropped, so they can be handled once the machine is back in state 1.
       if(this.dispatcher.state != 1) {

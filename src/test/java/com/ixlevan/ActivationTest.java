@@ -64,6 +64,29 @@ public class ActivationTest extends ControllerTestBase {
     }
 
     @Test
+    public void cancelledActivationStartsAgainWithTheSameCode() {
+        call(callback -> controller.startActivation(CODE, callback)).value();
+        call(callback -> controller.cancelSession(callback)).value();
+        assertFalse(controller.isOperationInProgress());
+        call(callback -> controller.startActivation(CODE, callback)).value();
+        call(callback -> controller.finishActivation(PIN, callback)).value();
+        assertTrue(server.isActivated(controller.getRegistrationId().toString()));
+    }
+
+    @Test
+    public void activationLeftOnAnActivatedDeviceDoesNotBlockDeactivation() {
+        activate();
+        settings.codes.add("87654321");
+        call(callback -> controller.startActivation("87654321", callback)).value();
+        call(callback -> controller.deactivate(callback)).value();
+        assertFalse(controller.isActivated());
+        assertEquals("", controller.getRegistrationId().toString());
+        call(callback -> controller.startActivation("87654321", callback)).value();
+        call(callback -> controller.finishActivation(PIN, callback)).value();
+        assertTrue(controller.isActivated());
+    }
+
+    @Test
     public void activationMistakes() {
         assertEquals(ErrorCode.clientErrorUnexpected,
                 call(callback -> controller.startActivation("", callback)).errorCode());
