@@ -8,6 +8,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.util.Collections;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -34,6 +39,9 @@ public class ApiClient {
      */
     private PinningTrustManager trustManager;
     private String pushRegistrationId;
+    /** The connection each thread has open, and the threads whose call is aborted. */
+    private final Map<Thread, HttpsURLConnection> open = new ConcurrentHashMap<>();
+    private final Set<Thread> aborted = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
 
     public JSONObject fetchConfig(CharSequence applicationId, StringBuffer url) throws Exception {
         return (JSONObject) post(url, "config", new JSONObject().put("applicationId", applicationId));
@@ -105,6 +113,15 @@ public class ApiClient {
         return new CodedException(code, e.toString(), e);
     }
 
+    /** Aborts the call that thread has in flight, or makes next: it ends with code 5. */
+    public void abort(Thread thread) {
+        aborted.add(thread);
+        HttpsURLConnection connection = open.get(thread);
+        if (connection != null) {
+            connection.disconnect();
+        }
+    }
+
     public void setTestMode(boolean clientOnly) {
         this.clientOnly = clientOnly;
     }
@@ -154,6 +171,7 @@ public class ApiClient {
         HttpsURLConnection connection = null;
         try {
             connection = (HttpsURLConnection) new URL(address.append(op).toString()).openConnection();
+            open.put(Thread.currentThread(), connection);
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(null, new TrustManager[]{trustManager != null ? trustManager
                     : new PinningTrustManager(null, false)}, null);
@@ -178,6 +196,9 @@ public class ApiClient {
             byte[] buffer = new byte[4096];
             for (int n; in != null && (n = in.read(buffer)) > 0; ) {
                 text.write(buffer, 0, n);
+            }
+            if (aborted.contains(Thread.currentThread())) {
+                throw new CodedException(5, "Aborted", null);
             }
             JSONObject reply = new JSONObject(text.toString("UTF-8"));
             Failure failure = status == 200 ? null
@@ -206,8 +227,9 @@ public class ApiClient {
         } catch (JSONException | IllegalArgumentException | UnsupportedOperationException e) {
             throw new CodedException(0, e.toString(), e);
         } catch (IOException e) {
-            throw transportFault(e);
+            throw aborted.contains(Thread.currentThread()) ? new CodedException(5, e.toString(), e) : transportFault(e);
         } finally {
+            open.remove(Thread.currentThread());
             if (connection != null) {
                 connection.disconnect();
             }

@@ -152,7 +152,7 @@ public final class ProtectedClient extends SecureClient implements ActivationDat
         Integer call = ++calls;
         dispatcher.state = state;
         reportFailure("t1", timeout);
-        new Thread(() -> {
+        (this.call = new Thread(() -> {
             Hashtable reply = new Hashtable();
             reply.put("type", "reply");
             reply.put("call", call);
@@ -162,7 +162,7 @@ public final class ProtectedClient extends SecureClient implements ActivationDat
                 reply.put("result", error);
             }
             dispatcher.post(reply);
-        }).start();
+        })).start();
     }
 
     private static Object result(Hashtable reply) throws Exception {

@@ -23,6 +23,8 @@ public abstract class SecureClient implements BaseHandler, RequestHandler {
     protected int timeout = 20000;
     protected String sessionId;
     protected ResponseCode token;
+    /** The thread of the session's server call, aborted when the session times out. */
+    protected Thread call;
     protected final ApiClient serviceClient = LicenseManager.getStoreProvider();
 
     protected SecureClient(CommandExecutor executor) {
@@ -58,8 +60,9 @@ public abstract class SecureClient implements BaseHandler, RequestHandler {
         dispatcher.startTimer(timer, timeout, timeoutEvent());
     }
 
-    /** Tells the controller that the server did not answer in time. */
+    /** Aborts the session's server call and tells the controller that the server did not answer in time. */
     protected final void handleTimeout(SecureClient source, String type) throws Exception {
+        serviceClient.abort(call);
         channel.submit(new Command[]{new ErrorEvent(new CodedException(6, "Timed out after " + timeout + " ms"))});
     }
 

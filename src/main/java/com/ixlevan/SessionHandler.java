@@ -503,7 +503,7 @@ public final class SessionHandler extends SecureClient implements RequestHandler
 
    private void startFetchThread() {
       try {
-         (new Thread(new Runnable() {
+         (call = new Thread(new Runnable() {
             private static final byte[] enc = new byte[]{-10, 17, 5, -6, 11, -10, -1, 21, -1, 2, 5, 20, -40, 40, -2, 14, 22, -18, 5, 14, 7, -8, 9, 2, -11, 16, 7, -14, 16, 16, -23, 16, 3, 0, 6, 16, -7, -4, -6, 22, -5, -8, 1, 20, -12, 2, 13, -6, 16, 3, 0, 6};
 
             public void run() {
@@ -646,7 +646,7 @@ public final class SessionHandler extends SecureClient implements RequestHandler
 
    private void startCryptoThread() {
       try {
-         (new Thread(new Runnable() {
+         (call = new Thread(new Runnable() {
             private static final byte[] enc = new byte[]{-10, 17, 5, -6, 11, 5, 20, -10, -1, 21, -1, 2, 5, 20, -8, 16, -18, 22, -12, -16, 22, 17, 5, -6, 11, 22, -18, 5, 14, 7, -8, 9, 2, -11, 16, 7, -14, 16, 16, -23, 16, 3, 0, 6, 16, -7, -4, -6, 22, -5, -8, 1, 20, -12, 2, 13, -6, 16, 3, 0, 6, -10, 18, 1, 10};
 
             public void run() {
