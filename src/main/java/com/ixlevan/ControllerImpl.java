@@ -45,7 +45,7 @@ public final class ControllerImpl implements Controller, CommandExecutor {
     private String pushSessionId;
     private int signingKeySize = 1024;
     private boolean signingEnabled = false;
-    private AsyncCallback<Context> loadConfigCallback;
+    private AsyncCallback<LoadConfigResult> loadConfigCallback;
     private AsyncCallback<StartActivationResult> startActivationCallback;
     private AsyncCallback<FinishActivationResult> finishActivationCallback;
     private AsyncCallback<StartAuthenticationResult> startAuthenticationCallback;
@@ -59,6 +59,7 @@ public final class ControllerImpl implements Controller, CommandExecutor {
     protected final Handler mainHandler = new Handler(Looper.getMainLooper());
     private CryptoConfig pinPolicy;
     private boolean signingRequested;
+    private boolean signingOffered;
     private ConnectionRouter apiClient;
     
     private class LoadConfigTask implements Runnable {
@@ -267,6 +268,7 @@ public final class ControllerImpl implements Controller, CommandExecutor {
             return;
         }
         setState(ControllerState.PROCESSING_LOAD_CONFIG);
+        loadConfigCallback = callback;
         new Thread(new LoadConfigTask(callback)).start();
     }
 
@@ -335,6 +337,7 @@ public final class ControllerImpl implements Controller, CommandExecutor {
             return;
         }
         setState(ControllerState.PROCESSING_START_AUTHENTICATION);
+        signingRequested = signingOffered;
         startAuthenticationCallback = callback;
         try {
             String email = applicationId.toString();
@@ -391,8 +394,9 @@ public final class ControllerImpl implements Controller, CommandExecutor {
 
     @Override
     public final void startAuthenticationOrSigning(String clientData, AsyncCallback<StartAuthenticationResult> callback) {
-        signingRequested = true;
+        signingOffered = true;
         startAuthentication(clientData, callback);
+        signingOffered = false;
     }
 
     @Override
@@ -750,8 +754,8 @@ public final class ControllerImpl implements Controller, CommandExecutor {
                             setLastUsedFromResponse(result, response);
                             result.setResponseContent(response.getBlob());
                             applyResponseType(result, response);
-                            finishSigningCallback.onSuccess((FinishSigningResult) result);
                             setState(ControllerState.FINISHED_SIGNING);
+                            finishSigningCallback.onSuccess((FinishSigningResult) result);
                         } else {
                             final Throwable error = response.getError();
                             switch (state) {

@@ -91,8 +91,8 @@ public final class CryptoConfig extends Properties {
   public final void markSigned(final boolean x) {
     // The entry is written so that toXml carries it, and the field is set so that isSigned sees it
     // without a reload.
-    super.put(decode(189, -11, 23), Boolean.toString(true));
-    signed = true;
+    super.put(decode(189, -11, 23), Boolean.toString(x));
+    signed = x;
   }
 
   public final void setBitLength(final int x) {

@@ -63,16 +63,18 @@ public class ErrorMapper {
                 // The braces give details and remainingAttempts their own scope inside the switch.
                 case authenticationFailed: {
                     ErrorDetails details = failure.details;
-                    int remainingAttempts = (details == null ? null : details.remainingAttempts).intValue();
-                    // no attempts left means the PIN is locked
-                    if (remainingAttempts == 0) {
+                    Integer remainingAttempts = details == null ? null : details.remainingAttempts;
+                    // no attempts left means the PIN is locked; a reply without a count leaves it unset
+                    if (remainingAttempts != null && remainingAttempts == 0) {
                         errorCodeException = new LockedException(message, failure, ErrorCode.serverErrorLockedPinVerificationFailed);
                         break;
                     }
                     // A nonzero count stays on the exception. For example, a reply with 2 attempts
                     // left yields AuthenticationFailedException with remainingAttempts 2.
                     AuthenticationFailedException afe = new AuthenticationFailedException(message, failure, ErrorCode.serverErrorAuthenticationFailed);
-                    afe.setRemainingAttempts(remainingAttempts);
+                    if (remainingAttempts != null) {
+                        afe.setRemainingAttempts(remainingAttempts);
+                    }
                     errorCodeException = afe;
                     break;
                 }

@@ -15,6 +15,9 @@ public class ParsedUrl {
         this.scheme = url.substring(0, url.indexOf(':'));
         int pathIndex = url.indexOf("://") + 3;
         int queryStart = url.indexOf('/', pathIndex);
+        if (queryStart == -1) {
+            queryStart = url.length();
+        }
         this.host = url.substring(pathIndex, queryStart);
 
         int queryEnd = url.indexOf('?', queryStart);

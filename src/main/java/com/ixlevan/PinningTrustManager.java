@@ -56,6 +56,7 @@ public class PinningTrustManager implements X509TrustManager {
           throws NoSuchAlgorithmException, KeyStoreException {
     super();
     pins = new ArrayList();
+    this.checkRootCertificates = checkRootCertificates;
     logger = Logger.getLogger(PinningTrustManager.class.getName());
     rootCertificates = new HashMap();
 

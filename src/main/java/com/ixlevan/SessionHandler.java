@@ -222,14 +222,10 @@ public final class SessionHandler extends SecureClient implements RequestHandler
             return true;
          }
       } else if(this.dispatcher.state == 521) {
-         // A retry from the failure state restarts the crypto thread and timer t2 directly,
-         // without waiting for another bytes event.
+         // A retry from the failure state goes to 515, as from 518: the crypto thread has spent
+         // the master key, so it restarts on a fresh bytes event.
          if(decode(123, -9, 24).equals(event.get(decode(57, -11, -23)))) {
-            task = new LoggedValue(this);
-            this.channel.submit(new Command[]{task});
-            this.startCryptoThread();
-            this.reportFailure("t2", timeout);
-            this.dispatcher.state = 518;
+            this.dispatcher.state = 515;
          } else {
             if(decode(96, -10, 11).equals(event.get(decode(57, -11, -23)))) {
                this.dispatcher.reset();

@@ -45,6 +45,16 @@ public class ActivationTest extends ControllerTestBase {
     }
 
     @Test
+    public void errorFromAHandlerDuringLoadConfigReachesItsCallback() throws Exception {
+        settings.replyDelayMillis = 300;
+        Outcome<LoadConfigResult> outcome = new Outcome<>();
+        controller.loadConfig(outcome);
+        ((ControllerImpl) controller).execute(new Command[]{new ErrorEvent(new CodedException(6, "late"))});
+        outcome.await();
+        assertEquals(ErrorCode.clientErrorConnectionTimeout, outcome.errorCode());
+    }
+
+    @Test
     public void activationStoresRegistrationAndDeactivationWipesIt() {
         assertFalse(controller.isActivated());
         StartActivationResult start = ControllerTestBase.<StartActivationResult>call(callback -> controller.startActivation(CODE, callback)).value();

@@ -2,6 +2,7 @@ package com.ixlevan;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ixlevan.encap.android.client.api.FinishAuthenticationResult;
@@ -89,6 +90,10 @@ public class AuthenticationTest extends ControllerTestBase {
         assertEquals(Purpose.SIGNING, start.value().getPurpose());
         assertArrayEquals(utf8("Pay 10 EUR"), start.value().getContent().getData());
         call(callback -> controller.finishSigning(PIN, callback)).value();
+
+        // A plain authentication after it takes no signing session.
+        server.openSession(controller.getRegistrationId().toString(), 2, "Pay 20 EUR");
+        assertNotNull(call(callback -> controller.startAuthentication("Log in", callback)).error());
     }
 
     private static byte[] utf8(String text) {

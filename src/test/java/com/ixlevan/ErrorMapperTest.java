@@ -30,6 +30,9 @@ public class ErrorMapperTest {
         ErrorCodeException locked = serverError(Failure.ServerErrorType.authenticationFailed, 0);
         assertTrue(locked instanceof LockedException);
         assertEquals(ErrorCode.serverErrorLockedPinVerificationFailed, locked.getErrorCode());
+        // a reply without a count is a wrong PIN, not a lock
+        assertEquals(ErrorCode.serverErrorAuthenticationFailed,
+                serverError(Failure.ServerErrorType.authenticationFailed, null).getErrorCode());
         assertEquals(ErrorCode.serverErrorUnexpected, serverError(Failure.ServerErrorType.unexpected, null).getErrorCode());
     }
 

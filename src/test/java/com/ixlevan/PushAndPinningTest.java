@@ -74,6 +74,7 @@ public class PushAndPinningTest extends ControllerTestBase {
         assertEquals("abc", start.getPushSessionId());
         PushMessage intermediate = PushMessageFactory.createFromUrl("https://push.example/intermediate/activation?session=x");
         assertTrue(!intermediate.isStartMessage() && intermediate.isActivationMessage());
+        assertEquals("push.example", new ParsedUrl("https://push.example").host);
         try {
             PushMessageFactory.createFromUrl("push.example/start/signing?session=abc");
             fail("a URL without :// was read");
