@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 1, 3, 4, 5, 6, 10, 12 and 14: the controller, its config, activation, deactivation, cancel, connection
+ * The controller, its config, activation, deactivation, cancel, connection
  * settings and state, against the stand-in server.
  */
 public class ActivationTest extends ControllerTestBase {

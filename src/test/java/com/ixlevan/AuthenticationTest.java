@@ -20,7 +20,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
 /**
- * Jobs 7, 8 and 9: authentication, signing, and authentication or signing as the server's session says.
+ * Authentication, signing, and authentication or signing as the server's session says.
  */
 public class AuthenticationTest extends ControllerTestBase {
 

@@ -7,7 +7,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Job 17: ASN.1 values encode to DER.
+ * ASN.1 values encode to DER.
  */
 public class DerEncodingTest {
     private static String hex(byte[] b) {

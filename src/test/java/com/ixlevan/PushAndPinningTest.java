@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 2, 11 and 13: the logging controller, push messages and public key pinning.
+ * The logging controller, push messages and public key pinning.
  */
 public class PushAndPinningTest extends ControllerTestBase {
 
