@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.Collections;
@@ -188,10 +189,10 @@ public class ApiClient {
             out.write(body.put("pushRegistrationId", pushRegistrationId).toString().getBytes("UTF-8"));
             out.close();
             int status = connection.getResponseCode();
-            if (status == 503) {
+            if (status == HttpURLConnection.HTTP_UNAVAILABLE) {
                 throw new CodedException(7, "Service unavailable", null);
             }
-            InputStream in = status == 200 ? connection.getInputStream() : connection.getErrorStream();
+            InputStream in = status == HttpURLConnection.HTTP_OK ? connection.getInputStream() : connection.getErrorStream();
             ByteArrayOutputStream text = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             for (int n; in != null && (n = in.read(buffer)) > 0; ) {
@@ -201,7 +202,7 @@ public class ApiClient {
                 throw new CodedException(5, "Aborted", null);
             }
             JSONObject reply = new JSONObject(text.toString("UTF-8"));
-            Failure failure = status == 200 ? null
+            Failure failure = status == HttpURLConnection.HTTP_OK ? null
                     : (Failure) new ServerResponseParser(new ErrorDetailsParser()).parseResponse(reply).error;
             if (op.equals("register") || op.equals("start")) {
                 return new RegistrationResult(reply, failure);

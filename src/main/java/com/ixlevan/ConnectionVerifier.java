@@ -27,33 +27,33 @@ public final class ConnectionVerifier {
    * Opens a connection only when at least one flag is true. Otherwise it returns at once without
    * touching the network. A non-HTTPS connection raises code 0, and a blocked suite raises code 5.
    */
-  public static void verifyCipherSuite (String URL, boolean checkForBlocked, boolean checkForWhitelisted) throws PinningException, IOException {
+  public static void verifyCipherSuite (String address, boolean checkForBlocked, boolean checkForWhitelisted) throws PinningException, IOException {
 
     if (checkForBlocked || checkForWhitelisted) {
 
-      URL url = new URL(URL);
-      URLConnection con = url.openConnection();
-      con.connect();
+      URL url = new URL(address);
+      URLConnection connection = url.openConnection();
+      connection.connect();
 
-      ConnectionVerifier conVerifier = getInstance();
+      ConnectionVerifier verifier = getInstance();
 
       try {
 
-        if (!(con instanceof HttpsURLConnection)) {
-          throw new PinningException(decodeString(-5, -38, 13) + con, 0);
+        if (!(connection instanceof HttpsURLConnection)) {
+          throw new PinningException(decodeString(-5, -38, 13) + connection, 0);
         }
         // Reset before each check. checkForBlockedCipherSuite sets it to 5 as soon as it starts.
-        conVerifier.status = 0;
-        conVerifier.checkForBlockedCipherSuite(((HttpsURLConnection)con).getCipherSuite());
+        verifier.status = 0;
+        verifier.checkForBlockedCipherSuite(((HttpsURLConnection)connection).getCipherSuite());
       }
-      catch (PinningException p) {
-        p.printStackTrace();
-        throw p;
+      catch (PinningException e) {
+        e.printStackTrace();
+        throw e;
       }
       finally {
-        if (con != null) {
+        if (connection != null) {
           try {
-            ((HttpsURLConnection)con).disconnect();
+            ((HttpsURLConnection)connection).disconnect();
           }
           catch (Exception e) {
           }
@@ -77,8 +77,7 @@ public final class ConnectionVerifier {
       throw new IllegalArgumentException(nullMessage);
     }
     for (int i = 0; i < blockedPrefixes.length; i++) {
-      String blocked = blockedPrefixes[i];
-      if (cipherSuite.startsWith(blocked)) {
+      if (cipherSuite.startsWith(blockedPrefixes[i])) {
         throw new PinningException(decodeString(-16, -23, 143) + cipherSuite, 5);
       }
     }

@@ -28,8 +28,8 @@ public class DERWriter extends FilterOutputStream {
         }
     }
 
-    final void writeTagged(int tagClass, byte[] bytes) throws IOException {
-        write(tagClass);
+    final void writeTagged(int tag, byte[] bytes) throws IOException {
+        write(tag);
         writeLength(bytes.length);
         write(bytes);
     }
@@ -42,8 +42,7 @@ public class DERWriter extends FilterOutputStream {
             write(tagClass | tagNo);
             return;
         }
-        int value = tagClass | 31;
-        write(value);
+        write(tagClass | 31);
         if (tagNo < 128) {
             write(tagNo);
             return ;
@@ -64,8 +63,8 @@ public class DERWriter extends FilterOutputStream {
         write(stack, pos, stack.length - pos);
     }
 
-    final void writeTagWithValue(int n, int tagNo, byte[] bytes) throws IOException {
-        writeTag(n, tagNo);
+    final void writeTagWithValue(int tagClass, int tagNo, byte[] bytes) throws IOException {
+        writeTag(tagClass, tagNo);
         writeLength(bytes.length);
         write(bytes);
     }

@@ -18,8 +18,8 @@ public abstract class EncodableBase implements DEREncodable {
      * Only the exact string "DER" selects DERWriter. Any other value, "der" included, uses
      * encodeToBytes, and null throws NullPointerException.
      */
-    public final byte[] encodeAs(String ks) throws IOException {
-        if (ks.equals("DER")) {
+    public final byte[] encodeAs(String encoding) throws IOException {
+        if (encoding.equals("DER")) {
             ByteArrayOutputStream bOut = new ByteArrayOutputStream();
             (new DERWriter(bOut)).writeObject(this);
             return bOut.toByteArray();
@@ -47,9 +47,7 @@ public abstract class EncodableBase implements DEREncodable {
         if (!(o instanceof DEREncodable)) {
             return false;
         }
-        DEREncodable other = (DEREncodable) o;
-
-        return buildPrimitive().equals(other.toEncodable());
+        return buildPrimitive().equals(((DEREncodable) o).toEncodable());
     }
 
     public abstract EncodedValue buildPrimitive();

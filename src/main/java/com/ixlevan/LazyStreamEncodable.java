@@ -6,17 +6,17 @@ import java.io.IOException;
  * Reads nothing until build. Each build call reads the source again.
  */
 public class LazyStreamEncodable implements EncodableSource, DEREncodable {
-    final int code;
+    final int tagNo;
     final InputStreamSource source;
 
-    LazyStreamEncodable(int code, InputStreamSource source) {
-        this.code = code;
+    LazyStreamEncodable(int tagNo, InputStreamSource source) {
+        this.tagNo = tagNo;
         this.source = source;
     }
 
     @Override
     public EncodedValue build() throws IOException {
-        return new LimitedInputStream(code, source.readVector());
+        return new LimitedInputStream(tagNo, source.readVector());
     }
 
     @Override

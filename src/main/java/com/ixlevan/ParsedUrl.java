@@ -13,17 +13,17 @@ public class ParsedUrl {
         }
         // The first ':' is at or before "://", so the scheme is everything in front of it.
         this.scheme = url.substring(0, url.indexOf(':'));
-        int pathIndex = url.indexOf("://") + 3;
-        int queryStart = url.indexOf('/', pathIndex);
-        if (queryStart == -1) {
-            queryStart = url.length();
+        int hostStart = url.indexOf("://") + 3;
+        int pathStart = url.indexOf('/', hostStart);
+        if (pathStart == -1) {
+            pathStart = url.length();
         }
-        this.host = url.substring(pathIndex, queryStart);
+        this.host = url.substring(hostStart, pathStart);
 
-        int queryEnd = url.indexOf('?', queryStart);
-        this.path = url.substring(queryStart, queryEnd == -1 ? url.length() : queryEnd);
-        if (queryEnd != -1) {
-            this.query = url.substring(queryEnd + 1);
+        int pathEnd = url.indexOf('?', pathStart);
+        this.path = url.substring(pathStart, pathEnd == -1 ? url.length() : pathEnd);
+        if (pathEnd != -1) {
+            this.query = url.substring(pathEnd + 1);
         }
     }
 
@@ -31,8 +31,7 @@ public class ParsedUrl {
     public String toString() {
         // ParsedUrl.class prints as "class " followed by the full name, and null fields print as
         // "null".
-        String componentParts = ParsedUrl.class + decodeString(24, -4, 23) + scheme + decodeString(13, 0, -24) + host + decodeString(7, -5, -24) + path + decodeString(0, -4, -24) + query + decodeString(7, -11, 25);
-        return componentParts;
+        return ParsedUrl.class + decodeString(24, -4, 23) + scheme + decodeString(13, 0, -24) + host + decodeString(7, -5, -24) + path + decodeString(0, -4, -24) + query + decodeString(7, -11, 25);
     }
 
     /**

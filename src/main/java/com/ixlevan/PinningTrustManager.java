@@ -105,32 +105,31 @@ public class PinningTrustManager implements X509TrustManager {
     delegate.checkServerTrusted(chain, authType); // Validate the whole cert path with the JVM's X509TrustManager.
 
     // Further limit the server cert by comparing its public key hash to the provided set of hashes.
-    for (X509Certificate aChain : chain) {
+    for (X509Certificate certificate : chain) {
       try {
         if (logger.isLoggable(Level.FINE)) {
           logger.log(Level.FINE, "checkServerTrusted: examining certificate: "
-                  + aChain.getSubjectDN());
+                  + certificate.getSubjectDN());
         }
 
-        if (isPublicKeyAccepted(aChain.getPublicKey())) { // OK.
+        if (isPublicKeyAccepted(certificate.getPublicKey())) { // OK.
           if (logger.isLoggable(Level.FINE)) {
-            logger.log(Level.FINE, "checkServerTrusted: public key accepted for subject " + aChain.getSubjectDN());
+            logger.log(Level.FINE, "checkServerTrusted: public key accepted for subject " + certificate.getSubjectDN());
           }
           return;
         }
         else if (checkRootCertificates) {
-          X509Certificate cert = aChain;
-          Principal issuerDN = cert.getIssuerDN();
+          Principal issuerDN = certificate.getIssuerDN();
 
           // Finds the key of the issuer of this certificate among the JVM's accepted issuers, even
           // when the server does not send that issuer.
-          PublicKey rootCert = (PublicKey) rootCertificates.get(issuerDN);
+          PublicKey rootKey = (PublicKey) rootCertificates.get(issuerDN);
           if (logger.isLoggable(Level.FINE)) {
-            logger.log(Level.FINE, "findRootCertificate = " + rootCert);
+            logger.log(Level.FINE, "findRootCertificate = " + rootKey);
           }
-          if (rootCert != null && isPublicKeyAccepted(rootCert)) { // OK.
+          if (rootKey != null && isPublicKeyAccepted(rootKey)) { // OK.
             if (logger.isLoggable(Level.FINE)) {
-              logger.log(Level.FINE, "checkServerTrusted: public key accepted for subject " + aChain.getSubjectDN());
+              logger.log(Level.FINE, "checkServerTrusted: public key accepted for subject " + certificate.getSubjectDN());
             }
            return;
           }
@@ -139,7 +138,7 @@ public class PinningTrustManager implements X509TrustManager {
       }
       catch (final NoSuchAlgorithmException e) { // Wrap in a java.security exception.
         // Raised when a pin's algorithm is unavailable at check time.
-        throw new CertificateException("Error calculating public key hash for certificate: " + aChain, e);
+        throw new CertificateException("Error calculating public key hash for certificate: " + certificate, e);
       }
     }
 
@@ -154,10 +153,10 @@ public class PinningTrustManager implements X509TrustManager {
    */
   public X509Certificate[] getAcceptedIssuers() {
 
-    X509Certificate[] x = delegate.getAcceptedIssuers();
+    X509Certificate[] issuers = delegate.getAcceptedIssuers();
 
     if (logger.isLoggable(Level.FINE)) {
-      logger.log(Level.FINE, "getAcceptedIssuers length = " + x.length);
+      logger.log(Level.FINE, "getAcceptedIssuers length = " + issuers.length);
     }
     return delegate.getAcceptedIssuers();
   }
@@ -177,8 +176,8 @@ public class PinningTrustManager implements X509TrustManager {
     for (PublicKeyPin pin : (ArrayList<PublicKeyPin>) pins) {
       // A fresh digest is made per pin because pins may use different algorithms.
       final MessageDigest digest = MessageDigest.getInstance(pin.algorithm);
-      byte[] providedHash = digest.digest(publicKeyBytes);
-      if (Arrays.equals(pin.hash, providedHash)) {
+      byte[] keyHash = digest.digest(publicKeyBytes);
+      if (Arrays.equals(pin.hash, keyHash)) {
         if (logger.isLoggable(Level.FINE)) {
           logger.log(Level.FINE, "isPublicKeyAccepted: public key hash matched: " + pin);
         }
@@ -196,12 +195,12 @@ public class PinningTrustManager implements X509TrustManager {
     if (logger.isLoggable(Level.FINE)) {
       logger.log(Level.FINE, "initPublicKeyHashes = " + Arrays.toString(publicKeyHashes));
     }
-    ArrayList temp = parsePins(publicKeyHashes);
+    ArrayList parsed = parsePins(publicKeyHashes);
 
     // Cleared only after parsing succeeds, so a bad entry leaves the previous pins in place.
     this.pins.clear();
-    for (Object aTemp : temp) {
-      this.pins.add((PublicKeyPin) aTemp);
+    for (Object pin : parsed) {
+      this.pins.add((PublicKeyPin) pin);
     }
   }
 
@@ -216,8 +215,7 @@ public class PinningTrustManager implements X509TrustManager {
 
     for (X509Certificate cert : certificates) {
       // Keyed by subject DN, so certificates with the same subject keep only the last key.
-      Principal issuerName = cert.getSubjectDN();
-      rootCertificates.put(issuerName, cert.getPublicKey());
+      rootCertificates.put(cert.getSubjectDN(), cert.getPublicKey());
     }
 
     long endTime = System.currentTimeMillis();
@@ -233,11 +231,10 @@ public class PinningTrustManager implements X509TrustManager {
   private static ArrayList parsePins(final String[] publicKeyHashes) throws NoSuchAlgorithmException {
     final ArrayList pins = new ArrayList();
     if (publicKeyHashes != null && publicKeyHashes.length > 0) {
-      for (final String b64Hash : publicKeyHashes) {
+      for (final String publicKeyHash : publicKeyHashes) {
         // Null and empty entries are skipped silently.
-        if (b64Hash != null && b64Hash.length() > 0) {
-          final PublicKeyPin pin = new PublicKeyPin(b64Hash);
-          pins.add(pin);
+        if (publicKeyHash != null && publicKeyHash.length() > 0) {
+          pins.add(new PublicKeyPin(publicKeyHash));
         }
       }
     }

@@ -9,11 +9,11 @@ public final class PrintableStringValue extends PrimitiveBase implements StringE
      * Each byte maps to a char from 0 to 255, with no charset.
      */
     public PrintableStringValue(byte[] data) {
-        char[] cs = new char[data.length];
-        for (int i = 0; i != cs.length; i++) {
-            cs[i] = (char) (data[i] & 255);
+        char[] chars = new char[data.length];
+        for (int i = 0; i != chars.length; i++) {
+            chars[i] = (char) (data[i] & 255);
         }
-        this.string = new String(cs);
+        this.string = new String(chars);
     }
 
     public final String getValue() {
@@ -23,14 +23,14 @@ public final class PrintableStringValue extends PrimitiveBase implements StringE
     final void writeTo(DERWriter out) throws IOException {
         // Keeps only the low 8 bits of each char. Text built by the byte constructor round-trips
         // exactly, but chars above 255 lose bits.
-        char[] c = this.string.toCharArray();
-        byte[] b = new byte[c.length];
-        for (int i = 0; i != b.length; i++) {
-            b[i] = (byte) c[i];
+        char[] chars = this.string.toCharArray();
+        byte[] bytes = new byte[chars.length];
+        for (int i = 0; i != bytes.length; i++) {
+            bytes[i] = (byte) chars[i];
         }
         out.write(19);
-        out.writeLength(b.length);
-        out.write(b);
+        out.writeLength(bytes.length);
+        out.write(bytes);
     }
 
     public final int hashCode() {

@@ -115,8 +115,8 @@ public final class RegistrationResult implements StringAttributes {
         return keySignature;
     }
 
-    public void setParams(ResponseCode token) {
-        params = token;
+    public void setParams(ResponseCode params) {
+        this.params = params;
     }
 
     public String getAccountId() {

@@ -5,8 +5,8 @@ import java.io.IOException;
 public final class SequenceFactory implements EncodableSupplier {
     private InputStreamSource source;
 
-    SequenceFactory(InputStreamSource s) {
-        this.source = s;
+    SequenceFactory(InputStreamSource source) {
+        this.source = source;
     }
 
     /**

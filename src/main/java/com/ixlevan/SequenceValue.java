@@ -11,9 +11,9 @@ public class SequenceValue extends SequenceBase {
     /**
      * Every item is cast, so an item that is not DEREncodable throws ClassCastException.
      */
-    public SequenceValue(VectorHolder v) {
-        for (int i = 0; i != v.items.size(); i++) {
-            elements.addElement((DEREncodable) v.items.elementAt(i));
+    public SequenceValue(VectorHolder vec) {
+        for (int i = 0; i != vec.items.size(); i++) {
+            elements.addElement((DEREncodable) vec.items.elementAt(i));
         }
     }
 

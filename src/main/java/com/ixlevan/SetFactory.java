@@ -5,8 +5,8 @@ import java.io.IOException;
 public final class SetFactory implements EncodableSupplier {
     private InputStreamSource source;
 
-    SetFactory(InputStreamSource s) {
-        this.source = s;
+    SetFactory(InputStreamSource source) {
+        this.source = source;
     }
 
     public final EncodedValue build() throws IOException {

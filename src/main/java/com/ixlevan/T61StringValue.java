@@ -7,11 +7,11 @@ public final class T61StringValue extends PrimitiveBase implements StringEncodab
 
     public T61StringValue(byte[] bytes) {
         // Each byte maps to a char from 0 to 255, with no charset.
-        char[] cs = new char[bytes.length];
-        for (int i = 0; i != cs.length; i++) {
-            cs[i] = (char) (bytes[i] & 255);
+        char[] chars = new char[bytes.length];
+        for (int i = 0; i != chars.length; i++) {
+            chars[i] = (char) (bytes[i] & 255);
         }
-        this.string = new String(cs);
+        this.string = new String(chars);
     }
 
     public final String getValue() {
@@ -24,14 +24,14 @@ public final class T61StringValue extends PrimitiveBase implements StringEncodab
 
     final void writeTo(DERWriter out) throws IOException {
         // Keeps only the low 8 bits of each char under tag 20, so chars above 255 lose bits.
-        char[] c = this.string.toCharArray();
-        byte[] b = new byte[c.length];
-        for (int i = 0; i != b.length; i++) {
-            b[i] = (byte) c[i];
+        char[] chars = this.string.toCharArray();
+        byte[] bytes = new byte[chars.length];
+        for (int i = 0; i != bytes.length; i++) {
+            bytes[i] = (byte) chars[i];
         }
         out.write(20);
-        out.writeLength(b.length);
-        out.write(b);
+        out.writeLength(bytes.length);
+        out.write(bytes);
     }
 
     /**

@@ -5,12 +5,12 @@ import java.io.IOException;
 public class TaggedObject extends TaggedBase {
     private static final byte[] EMPTY_VALUE = new byte[0];
 
-    public TaggedObject(int tagClass, EncodedValue value) {
-        super(tagClass, value);
+    public TaggedObject(int tagNo, EncodedValue value) {
+        super(tagNo, value);
     }
 
-    public TaggedObject(boolean explicit, int tagClass, DEREncodable value) {
-        super(explicit, tagClass, value);
+    public TaggedObject(boolean explicit, int tagNo, DEREncodable value) {
+        super(explicit, tagNo, value);
     }
 
     void writeTo(DERWriter out) throws IOException {
