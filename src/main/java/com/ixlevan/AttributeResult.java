@@ -25,28 +25,28 @@ public final class AttributeResult implements Attributes {
         return blob;
     }
 
-    public void setBlob(byte[] value) {
-        blob = value;
+    public void setBlob(byte[] blob) {
+        this.blob = blob;
     }
 
     public int getSize() {
         return size;
     }
 
-    public void setSize(int length) {
-        size = length;
+    public void setSize(int size) {
+        this.size = size;
     }
 
-    public void setKeyword(String keyId) {
-        keyword = keyId;
+    public void setKeyword(String keyword) {
+        this.keyword = keyword;
     }
 
     public String getKeyword() {
         return keyword;
     }
 
-    public void setOwner(String userId) {
-        owner = userId;
+    public void setOwner(String owner) {
+        this.owner = owner;
     }
 
     public Throwable getError() {

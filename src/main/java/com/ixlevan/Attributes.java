@@ -10,17 +10,17 @@ public interface Attributes {
 
     byte[] getBlob();
 
-    void setBlob(byte[] value);
+    void setBlob(byte[] blob);
 
     int getSize();
 
-    void setSize(int length);
+    void setSize(int size);
 
-    void setKeyword(String keyId);
+    void setKeyword(String keyword);
 
     String getKeyword();
 
-    void setOwner(String userId);
+    void setOwner(String owner);
 
     Throwable getError();
 

@@ -37,15 +37,15 @@ public final class Base64 {
         // Two leftover bytes give three characters and one '='. One leftover byte gives two
         // characters and "==". Empty input returns "".
         if (i == offset + length - 2) {
-            int thisWord2 = (bytes[i] & 255) << 16 | (bytes[i + 1] & 255) << 8;
-            result.append(alphabet[(thisWord2 >> 18) & 63]);
-            result.append(alphabet[(thisWord2 >> 12) & 63]);
-            result.append(alphabet[(thisWord2 >> 6) & 63]);
+            int thisWord = (bytes[i] & 255) << 16 | (bytes[i + 1] & 255) << 8;
+            result.append(alphabet[(thisWord >> 18) & 63]);
+            result.append(alphabet[(thisWord >> 12) & 63]);
+            result.append(alphabet[(thisWord >> 6) & 63]);
             result.append("=");
         } else if (i == offset + length - 1) {
-            int thisWord3 = (bytes[i] & 255) << 16;
-            result.append(alphabet[(thisWord3 >> 18) & 63]);
-            result.append(alphabet[(thisWord3 >> 12) & 63]);
+            int thisWord = (bytes[i] & 255) << 16;
+            result.append(alphabet[(thisWord >> 18) & 63]);
+            result.append(alphabet[(thisWord >> 12) & 63]);
             result.append("==");
         }
         return result.toString();
@@ -96,18 +96,18 @@ public final class Base64 {
             // Characters at or below space, such as the CR and LF written by encode, are skipped
             // between groups of four.
             if (c > ' ') {
-                int sixBits = (decodeChar(base64.charAt(pos)) << 18) + (decodeChar(base64.charAt(pos + 1)) << 12) + (decodeChar(base64.charAt(pos + 2)) << 6) + decodeChar(base64.charAt(pos + 3));
-                bos.write((sixBits >> 16) & 255);
+                int word = (decodeChar(base64.charAt(pos)) << 18) + (decodeChar(base64.charAt(pos + 1)) << 12) + (decodeChar(base64.charAt(pos + 2)) << 6) + decodeChar(base64.charAt(pos + 3));
+                bos.write((word >> 16) & 255);
                 // '=' in the third position means the group held one byte, and in the fourth
                 // position two bytes. Decoding stops at the first padded group.
                 if (base64.charAt(pos + 2) == '=') {
                     return;
                 }
-                bos.write((sixBits >> 8) & 255);
+                bos.write((word >> 8) & 255);
                 if (base64.charAt(pos + 3) == '=') {
                     return;
                 }
-                bos.write(sixBits & 255);
+                bos.write(word & 255);
                 pos += 4;
             } else {
                 pos++;

@@ -23,7 +23,7 @@ public interface BinaryAttributes {
 
     ResponseCode getKeySignature();
 
-    void setParams(ResponseCode token);
+    void setParams(ResponseCode params);
 
     String getAccountId();
 

@@ -17,12 +17,9 @@ public final class ByteStore {
 
     public final byte[] getBytes(String key, String identifier)
             throws StorageException {
-        byte[] val = null;
         String fullKey = key + identifier;
         store = LicenseManager.getStorage();
-        val = store.loadBytes(fullKey, LicenseManager.CallbackWrapper.BYTE_STORE);
-
-        return val;
+        return store.loadBytes(fullKey, LicenseManager.CallbackWrapper.BYTE_STORE);
     }
 
     public final String dumpBytes() throws StorageException {

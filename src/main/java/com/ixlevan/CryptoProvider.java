@@ -10,15 +10,15 @@ public interface CryptoProvider {
     /**
      * Encrypts the data.
      *
-     * @param data       data to be encrypted.
-     * @param privateKey key to use in the encryption.
-     * @param iv         iv to use in the encryption.
-     * @param signKey    signing key.
-     * @param hint       hint for the encryption.
+     * @param data            data to be encrypted.
+     * @param deviceId        key to use in the encryption.
+     * @param randomKey       random key to use in the encryption.
+     * @param accountId       account id.
+     * @param digestAlgorithm digest algorithm name.
      * @return encrypted data.
      * @throws CryptoException
      */
-    byte[] encryptPayload(byte[] data, byte[] privateKey, byte[] iv, byte[] signKey, String hint) throws CryptoException;
+    byte[] encryptPayload(byte[] data, byte[] deviceId, byte[] randomKey, byte[] accountId, String digestAlgorithm) throws CryptoException;
 
     /**
      * Decrypts the data.
@@ -120,16 +120,16 @@ public interface CryptoProvider {
     byte[] deriveKey(byte[] context, byte[] salt) throws CryptoException;
 
     /**
-     * The message is given as a String, so its conversion to bytes is up to the implementation.
+     * The secret is given as a String, so its conversion to bytes is up to the implementation.
      * Failures surface as CryptoException.
      */
-    byte[] encryptWithSecret(String message, byte[] key, byte[] iv, byte[] pepper) throws CryptoException;
+    byte[] encryptWithSecret(String secret, byte[] data, byte[] salt, byte[] iv) throws CryptoException;
 
     /**
-     * Unlike encryptWithSecret, this takes the ciphertext as a String and a salt in place of a
-     * key. The implementation defines how they relate.
+     * Unlike encryptWithSecret, this takes the cipherText in place of the data. The
+     * implementation defines how they relate.
      */
-    byte[] decryptWithSecret(String encrypted, byte[] iv, byte[] salt, byte[] pepper) throws CryptoException;
+    byte[] decryptWithSecret(String secret, byte[] cipherText, byte[] salt, byte[] iv) throws CryptoException;
 
     /**
      * The digest length is set by the implementation, so callers should not assume a fixed size.

@@ -15,17 +15,16 @@ public final class DecryptionHelper {
     public final byte[] decrypt(String keyId, String alias, String appId) throws StorageException {
         try {
         	byte[] buffer = session.loadBytes(alias + appId, LicenseManager.CallbackWrapper.secretStoreId);
-        	// Record layout, as the crypto thread writes it: the 16-byte salt (read into iv), then
-        	// the 16-byte IV (read into mac), then the ciphertext. Records under 32 bytes throw
-        	// runtime exceptions, not StorageException.
+        	// Record layout, as the crypto thread writes it: the 16-byte salt, then the 16-byte IV,
+        	// then the ciphertext. Records under 32 bytes throw runtime exceptions, not
+        	// StorageException.
+        	byte[] salt = new byte[16];
+        	System.arraycopy(buffer, 0, salt, 0, 16);
         	byte[] iv = new byte[16];
-        	System.arraycopy(buffer, 0, iv, 0, 16);
-        	byte[] mac = new byte[16];
-        	System.arraycopy(buffer, 16, mac, 0, 16);
-        	byte[] cipherText = new byte[buffer.length-iv.length-mac.length];
+        	System.arraycopy(buffer, 16, iv, 0, 16);
+        	byte[] cipherText = new byte[buffer.length-salt.length-iv.length];
         	System.arraycopy(buffer, 32, cipherText, 0, cipherText.length);
-        	CryptoProvider provider = LicenseManager.getCryptoProvider();
-			return provider.decryptWithSecret(keyId, cipherText, iv, mac);
+			return LicenseManager.getCryptoProvider().decryptWithSecret(keyId, cipherText, salt, iv);
         } catch (CryptoException ex) {
             throw new StorageException(ex.getMessage());
         }

@@ -48,19 +48,19 @@ public final class DefaultCryptoProvider implements CryptoProvider {
 
     /**
      * Deterministic, so that the same inputs give the same bytes again later: data is encrypted
-     * under the digest of privateKey followed by iv, with the cipher IV taken from the first 16
-     * bytes of the hint digest (a MessageDigest name) of signKey.
+     * under the digest of deviceId followed by randomKey, with the cipher IV taken from the first
+     * 16 bytes of the digestAlgorithm digest (a MessageDigest name) of accountId.
      */
     @Override
-    public byte[] encryptPayload(byte[] data, byte[] privateKey, byte[] iv, byte[] signKey, String hint)
+    public byte[] encryptPayload(byte[] data, byte[] deviceId, byte[] randomKey, byte[] accountId, String digestAlgorithm)
             throws CryptoException {
         byte[] cipherIv;
         try {
-            cipherIv = Arrays.copyOf(MessageDigest.getInstance(hint).digest(signKey), IV_LENGTH);
+            cipherIv = Arrays.copyOf(MessageDigest.getInstance(digestAlgorithm).digest(accountId), IV_LENGTH);
         } catch (Exception e) {
             throw new CryptoException(e.toString());
         }
-        return CipherUtil.transform(data, CipherUtil.combineParts(new byte[][] { privateKey, iv }), cipherIv, true);
+        return CipherUtil.transform(data, CipherUtil.combineParts(new byte[][] { deviceId, randomKey }), cipherIv, true);
     }
 
     /**

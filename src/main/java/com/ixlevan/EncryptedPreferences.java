@@ -14,13 +14,13 @@ public class EncryptedPreferences implements StorageProvider {
     private final byte[] derivedKey;
 
     private static final byte[] salt;
-    private static final byte[] fixedKey;
+    private static final byte[] fixedIv;
 
     static {
         EncryptedPreferences.class.getSimpleName();
         // placeholder key material
         salt = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-        fixedKey = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+        fixedIv = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
     }
 
     public EncryptedPreferences(Context context, CipherUtil cipher) {
@@ -36,8 +36,7 @@ public class EncryptedPreferences implements StorageProvider {
             key = Settings.Secure.getString(context.getContentResolver(),
                     settingName);
         }
-        byte[] keyBytes = key.getBytes();
-        byte[][] parts = { salt, keyBytes };
+        byte[][] parts = { salt, key.getBytes() };
         derivedKey = combineKeys(parts);
     }
 
@@ -46,16 +45,16 @@ public class EncryptedPreferences implements StorageProvider {
             throws StorageException {
 
         try {
-            SharedPreferences prefs = context.getSharedPreferences(filename, 0);
+            SharedPreferences prefs = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
 
             String encryptedKey = HexCodec.bytesToHex(CipherUtil.transform(
-                    key.getBytes("ISO-8859-1"), derivedKey, fixedKey, true));
+                    key.getBytes("ISO-8859-1"), derivedKey, fixedIv, true));
 
             editor.putString(
                     encryptedKey,
                     HexCodec.bytesToHex(CipherUtil.transform(val, derivedKey,
-                            fixedKey, true)));
+                            fixedIv, true)));
             editor.commit();
 
         } catch (Exception e) {
@@ -68,11 +67,11 @@ public class EncryptedPreferences implements StorageProvider {
             throws StorageException {
 
         try {
-            SharedPreferences prefs = context.getSharedPreferences(filename, 0);
+            SharedPreferences prefs = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
 
             String encryptedKey = HexCodec.bytesToHex(CipherUtil.transform(
-                    key.getBytes("ISO-8859-1"), derivedKey, fixedKey, true));
+                    key.getBytes("ISO-8859-1"), derivedKey, fixedIv, true));
 
             editor.putBoolean(encryptedKey, val);
             editor.commit();
@@ -87,14 +86,14 @@ public class EncryptedPreferences implements StorageProvider {
         byte[] plainBytes = null;
         StorageException exception = null;
         try {
-            SharedPreferences prefs = context.getSharedPreferences(filename, 0);
+            SharedPreferences prefs = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
             String encryptedKey = HexCodec.bytesToHex(CipherUtil.transform(
-                    key.getBytes("ISO-8859-1"), derivedKey, fixedKey, true));
+                    key.getBytes("ISO-8859-1"), derivedKey, fixedIv, true));
             String encryptedHex = prefs.getString(encryptedKey, null);
             if (encryptedHex != null) {
                 byte[] encryptedBytes = HexCodec.hexToBytes(encryptedHex);
                 plainBytes = CipherUtil.transform(encryptedBytes, derivedKey,
-                        fixedKey, false);
+                        fixedIv, false);
             } else {
                 exception = new StorageException(decodeString(0, -3, 9)
                         + key);
@@ -115,13 +114,13 @@ public class EncryptedPreferences implements StorageProvider {
     @Override
     public final boolean verifyValue(String key, String filename)
             throws StorageException {
-        boolean plainBytes = false;
+        boolean flag = false;
         StorageException exception = null;
         try {
-            SharedPreferences prefs = context.getSharedPreferences(filename, 0);
+            SharedPreferences prefs = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
             String encryptedKey = HexCodec.bytesToHex(CipherUtil.transform(
-                    key.getBytes("ISO-8859-1"), derivedKey, fixedKey, true));
-            plainBytes = prefs.getBoolean(encryptedKey, false);
+                    key.getBytes("ISO-8859-1"), derivedKey, fixedIv, true));
+            flag = prefs.getBoolean(encryptedKey, false);
 
         } catch (Exception e) {
             exception = new StorageException(e.getMessage());
@@ -129,7 +128,7 @@ public class EncryptedPreferences implements StorageProvider {
         if (exception != null) {
             throw exception;
         }
-        return plainBytes;
+        return flag;
 
     }
 
@@ -137,18 +136,18 @@ public class EncryptedPreferences implements StorageProvider {
         String[] result = null;
         StorageException exception = null;
         try {
-            SharedPreferences prefs = context.getSharedPreferences(filename, 0);
+            SharedPreferences prefs = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
             Map<String, ?> entries = prefs.getAll();
             Set<String> keys = entries.keySet();
             Set<String> plainKeys = new HashSet<String>();
             for (String k : keys) {
-                byte[] kb = HexCodec.hexToBytes(k);
-                byte[] plainBytes = CipherUtil.transform(kb, derivedKey, fixedKey,
+                byte[] encryptedBytes = HexCodec.hexToBytes(k);
+                byte[] plainBytes = CipherUtil.transform(encryptedBytes, derivedKey, fixedIv,
                         false);
                 k = new String(plainBytes, "ISO-8859-1");
                 plainKeys.add(k);
             }
-            result = (String[]) plainKeys.toArray(new String[plainKeys.size()]);
+            result = plainKeys.toArray(new String[plainKeys.size()]);
         } catch (Exception e) {
             exception = new StorageException(e.getMessage());
         }

@@ -28,9 +28,8 @@ public class EntropySource {
     // the requested size is not used; always 20 bytes are read
     public final synchronized byte[] readEntropy(int numBytes)
             throws IOException {
-        String ENTROPY_PATH = decodeString(0, -4, -25);
-        byte[] bytes = readFully(ENTROPY_PATH, 20);
-        return bytes;
+        String entropyPath = decodeString(0, -4, -25);
+        return readFully(entropyPath, 20);
     }
 
     static byte[] readFully(String filename, int length) throws IOException {
@@ -40,8 +39,7 @@ public class EntropySource {
         int count = 0;
 
         try {
-            File f = new File(filename);
-            in = new FileInputStream(f);
+            in = new FileInputStream(new File(filename));
             do {
                 // read block
                 int bytesRead = in.read(buffer, offset, length - count);

@@ -14,10 +14,9 @@ public final class ProviderRegistry {
     }
 
     public static void registerProvider() {
-        Provider p = Security.getProvider(BouncyCastleProvider.PROVIDER_NAME);
-        if (p == null) {
-            BouncyCastleProvider provider = new BouncyCastleProvider();
-            Security.addProvider(provider);
+        Provider provider = Security.getProvider(BouncyCastleProvider.PROVIDER_NAME);
+        if (provider == null) {
+            Security.addProvider(new BouncyCastleProvider());
         }
     }
 }

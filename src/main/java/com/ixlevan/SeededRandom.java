@@ -28,16 +28,12 @@ public final class SeededRandom {
             String key = config.fourthValue;
             String value = helper.lookupString(key, null);
             if (expected.equals(value)) {
-                byte[] fallbackBytes = EntropySource.readFully("/dev/urandom", 20);
-                seedBytes = fallbackBytes;
+                seedBytes = EntropySource.readFully("/dev/urandom", 20);
             } else {
-                EntropySource source = EntropySource.getInstance();
-                byte[] deviceBytes = source.readEntropy(20);
-                seedBytes = deviceBytes;
+                seedBytes = EntropySource.getInstance().readEntropy(20);
             }
 
-            SecureRandom rng = random;
-            rng.setSeed(seedBytes);
+            random.setSeed(seedBytes);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
