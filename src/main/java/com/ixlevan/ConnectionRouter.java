@@ -49,7 +49,7 @@ public final class ConnectionRouter {
         }
     }
 
-    public Object getSession() {
+    public Object getClient() {
         return client;
     }
 
@@ -85,7 +85,7 @@ public final class ConnectionRouter {
     /**
      * Wipes the stored activation, and returns once the wipe has run (unless a running session defers it).
      */
-    public void dispatch(ActivationInfo info) {
+    public void deactivate(ActivationInfo info) {
         SessionHandler primary = getPrimary();
         primary.requestToken();
         primary.notifyInfoChanged(info);
@@ -96,11 +96,11 @@ public final class ConnectionRouter {
         getPrimary().notifyBytes(pin);
     }
 
-    public void writePrimaryKeyed(byte[] pin, String data) {
+    public void writeAuthenticationPin(byte[] pin, String data) {
         getSecondary().handleEncoded(pin, data);
     }
 
-    public void writeSecondaryKeyed(byte[] pin, String data) {
+    public void writeSigningPin(byte[] pin, String data) {
         getSecondary().handleEncoded(pin, data);
     }
 

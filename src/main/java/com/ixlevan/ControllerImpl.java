@@ -40,7 +40,7 @@ public final class ControllerImpl implements Controller, CommandExecutor {
     private CharSequence applicationId = ActivationInfo.DEFAULT_TEXT_B;
     private String applicationIdString = ActivationInfo.DEFAULT_TEXT_B;
     private CharSequence serverUrl;
-    private final ApiClient clientSettings;
+    private final ApiClient apiClient;
     private final Object urlObfuscator, pathObfuscator;
     private String pushSessionId;
     private int signingKeySize = 1024;
@@ -60,7 +60,7 @@ public final class ControllerImpl implements Controller, CommandExecutor {
     private CryptoConfig pinPolicy;
     private boolean signingRequested;
     private boolean signingOffered;
-    private ConnectionRouter apiClient;
+    private ConnectionRouter router;
     
     private class LoadConfigTask implements Runnable {
 
@@ -87,7 +87,7 @@ public final class ControllerImpl implements Controller, CommandExecutor {
                     }
                 }, connectionTimeoutMillis);
                 // Contact the server
-                final JSONObject response = clientSettings.fetchConfig(applicationId, buildServerUrl());
+                final JSONObject response = apiClient.fetchConfig(applicationId, buildServerUrl());
                 // Decode the key as a running sum over the delta table, starting at 97
                 byte[] keyBytes = new byte[20];
                 int value = 97;
@@ -149,7 +149,7 @@ public final class ControllerImpl implements Controller, CommandExecutor {
         public final void run() {
             try {
                 setState(ControllerState.PROCESSING_CANCEL_SESSION);
-                clientSettings.reportEvent(
+                apiClient.reportEvent(
                         getRegistrationId(),
                         applicationId,
                         buildServerUrl());
@@ -248,11 +248,11 @@ public final class ControllerImpl implements Controller, CommandExecutor {
         pathObfuscator = new ObfuscatorFactory().createObfuscator(new Random(13).nextInt(127));
         setState(ControllerState.READY);
         try {
-            apiClient = ConnectionFactory.create(context, this, this);
+            router = ConnectionFactory.create(context, this, this);
         } catch (Exception error) {
             throw ErrorMapper.toErrorCodeException(error);
         }
-        clientSettings = (ApiClient) apiClient.getSession();
+        apiClient = (ApiClient) router.getClient();
         applyConnectionTimeout(connectionTimeoutMillis);
     }
 
@@ -280,14 +280,12 @@ public final class ControllerImpl implements Controller, CommandExecutor {
         }
         setState(ControllerState.PROCESSING_START_ACTIVATION);
         try {
-            String email = applicationId.toString();
+            String appId = applicationId.toString();
             ActivationInfo activationInfo = new ActivationInfo(ResponseCode.ZERO);
-            String key = ConnectionRouter.decodeLiteral(27, -25, -9);
-            activationInfo.serialNumber = key;
-            activationInfo.userEmail = email;
+            activationInfo.serialNumber = ConnectionRouter.decodeLiteral(27, -25, -9);
+            activationInfo.userEmail = appId;
             activationInfo.company = buildServerUrl().toString();
-            String activationCode2 = activationCode == null ? null : activationCode.toString();
-            activationInfo.activationCode = activationCode2;
+            activationInfo.activationCode = activationCode == null ? null : activationCode.toString();
             activationInfo.licenseKey = pushSessionId;
             startActivationCallback = callback;
             boolean clientOnlyMode = clientOnly;
@@ -296,11 +294,11 @@ public final class ControllerImpl implements Controller, CommandExecutor {
                 if (!clientOnlyMode && !hasActivationCode) {
                     throw new IllegalArgumentException("Missing activation code when not in client only mode.");
                 }
-                clientSettings.setTestMode(clientOnly);
-                clientSettings.setOptOut(pinRequired);
-                apiClient.getPrimary().notifyCode(signingKeySize);
-                apiClient.getPrimary().notifyFlag(signingEnabled);
-                apiClient.route(activationInfo);
+                apiClient.setTestMode(clientOnly);
+                apiClient.setOptOut(pinRequired);
+                router.getPrimary().notifyCode(signingKeySize);
+                router.getPrimary().notifyFlag(signingEnabled);
+                router.route(activationInfo);
                 return;
             }
             throw new IllegalArgumentException("Unexpected activation code when in client only mode.");
@@ -314,10 +312,9 @@ public final class ControllerImpl implements Controller, CommandExecutor {
     public final void deactivate(AsyncCallback<DeactivateResult> callback) {
         String appId = applicationId.toString();
         ActivationInfo info = new ActivationInfo(ResponseCode.ZERO);
-        String deactivateKey = ConnectionRouter.decodeLiteral(55, 10, -2);
-        info.serialNumber = deactivateKey;
+        info.serialNumber = ConnectionRouter.decodeLiteral(55, 10, -2);
         info.userEmail = appId;
-        apiClient.dispatch(info);
+        router.deactivate(info);
         callback.onSuccess(new DeactivateResult());
     }
 
@@ -340,17 +337,16 @@ public final class ControllerImpl implements Controller, CommandExecutor {
         signingRequested = signingOffered;
         startAuthenticationCallback = callback;
         try {
-            String email = applicationId.toString();
+            String appId = applicationId.toString();
             ActivationInfo activationInfo = new ActivationInfo(ResponseCode.ONE);
-            String authKey = ConnectionRouter.decodeLiteral(41, -25, -8);
-            activationInfo.serialNumber = authKey;
-            activationInfo.userEmail = email;
+            activationInfo.serialNumber = ConnectionRouter.decodeLiteral(41, -25, -8);
+            activationInfo.userEmail = appId;
             activationInfo.company = buildServerUrl().toString();
             activationInfo.licenseKey = pushSessionId;
-            clientSettings.setTestMode(clientOnly);
-            clientSettings.setSessionId(clientData);
-            clientSettings.setOptOut(pinRequired);
-            apiClient.route(activationInfo);
+            apiClient.setTestMode(clientOnly);
+            apiClient.setSessionId(clientData);
+            apiClient.setOptOut(pinRequired);
+            router.route(activationInfo);
         } catch (Exception ex) {
             setState(ControllerState.ERROR_AUTHENTICATION);
             callback.onFailure(ErrorMapper.toErrorCodeException(ex));
@@ -375,17 +371,16 @@ public final class ControllerImpl implements Controller, CommandExecutor {
         setState(ControllerState.PROCESSING_START_SIGNING);
         startSigningCallback = callback;
         try {
-            String email = applicationId.toString();
+            String appId = applicationId.toString();
             ActivationInfo activationInfo = new ActivationInfo(ResponseCode.TWO);
-            String signKey = ConnectionRouter.decodeLiteral(21, -7, -8);
-            activationInfo.serialNumber = signKey;
-            activationInfo.userEmail = email;
+            activationInfo.serialNumber = ConnectionRouter.decodeLiteral(21, -7, -8);
+            activationInfo.userEmail = appId;
             activationInfo.company = buildServerUrl().toString();
             activationInfo.licenseKey = pushSessionId;
-            clientSettings.setTestMode(clientOnly);
-            clientSettings.setSessionId(clientData);
-            clientSettings.setOptOut(pinRequired);
-            apiClient.route(activationInfo);
+            apiClient.setTestMode(clientOnly);
+            apiClient.setSessionId(clientData);
+            apiClient.setOptOut(pinRequired);
+            router.route(activationInfo);
         } catch (Exception ex) {
             setState(ControllerState.ERROR_SIGNING);
             callback.onFailure(ErrorMapper.toErrorCodeException(ex));
@@ -410,11 +405,11 @@ public final class ControllerImpl implements Controller, CommandExecutor {
             return;
         }
         try {
-            checkPinLength(pin, pinPolicy.blockSize, pinPolicy.blockSize);
+            checkPinLength(pin, pinPolicy.pinLength, pinPolicy.pinLength);
             final byte[] pinBytes = ByteUtil.getBytesUtf8Secure(pin);
             finishActivationCallback = callback;
             setState(ControllerState.PROCESSING_FINISH_ACTIVATION);
-            apiClient.writePrimary(pinBytes);
+            router.writePrimary(pinBytes);
         } catch (InputFormatException ex) {
             callback.onFailure(ErrorMapper.toErrorCodeException(ex));
         } catch (Exception ex) {
@@ -439,11 +434,11 @@ public final class ControllerImpl implements Controller, CommandExecutor {
             return;
         }
         try {
-            checkPinLength(pin, pinPolicy.blockSize, pinPolicy.blockSize);
+            checkPinLength(pin, pinPolicy.pinLength, pinPolicy.pinLength);
             final byte[] pinBytes = ByteUtil.getBytesUtf8Secure(pin);
             finishAuthenticationCallback = callback;
             setState(ControllerState.PROCESSING_FINISH_AUTHENTICATION);
-            apiClient.writePrimaryKeyed(pinBytes, behavioralData);
+            router.writeAuthenticationPin(pinBytes, behavioralData);
         } catch (final InputFormatException ex) {
             callback.onFailure(ErrorMapper.toErrorCodeException(ex));
         } catch (final Exception ex) {
@@ -468,11 +463,11 @@ public final class ControllerImpl implements Controller, CommandExecutor {
             return;
         }
         try {
-            checkPinLength(pin, pinPolicy.blockSize, pinPolicy.blockSize);
+            checkPinLength(pin, pinPolicy.pinLength, pinPolicy.pinLength);
             byte[] pinBytes = ByteUtil.getBytesUtf8Secure(pin);
             finishSigningCallback = callback;
             setState(ControllerState.PROCESSING_FINISH_SIGNING);
-            apiClient.writeSecondaryKeyed(pinBytes, behavioralData);
+            router.writeSigningPin(pinBytes, behavioralData);
         } catch (InputFormatException ex) {
             callback.onFailure(ErrorMapper.toErrorCodeException(ex));
         } catch (Exception ex) {
@@ -526,13 +521,13 @@ public final class ControllerImpl implements Controller, CommandExecutor {
     }
 
     public final void setApiKey(CharSequence apiKey) {
-        clientSettings.setCustomerId(apiKey);
+        apiClient.setCustomerId(apiKey);
     }
 
     private void applyConnectionTimeout(int connectionTimeout) {
-        clientSettings.setTimeout(connectionTimeout);
-        apiClient.getPrimary().setTimeout(connectionTimeout);
-        apiClient.getSecondary().setTimeout(connectionTimeout);
+        apiClient.setTimeout(connectionTimeout);
+        router.getPrimary().setTimeout(connectionTimeout);
+        router.getSecondary().setTimeout(connectionTimeout);
     }
 
     public final void setConnectionTimeout(int connectionTimeout) {
@@ -542,7 +537,7 @@ public final class ControllerImpl implements Controller, CommandExecutor {
 
     public final void setPublicKeyHashes(String[] publicKeyHashes) throws CommunicationException {
         try {
-            clientSettings.setCertificates(publicKeyHashes);
+            apiClient.setCertificates(publicKeyHashes);
         }
         catch (CodedException ex) {
             throw new CommunicationException("Unable to set public key hashes: ", ex, ErrorCode.clientErrorConfiguration);
@@ -550,7 +545,7 @@ public final class ControllerImpl implements Controller, CommandExecutor {
     }
 
     public final void setPushRegistrationId(String pushRegistrationId) {
-        clientSettings.setReferrer(pushRegistrationId);
+        apiClient.setReferrer(pushRegistrationId);
     }
 
     public final void setPushSessionId(String pushSessionId) {
@@ -560,11 +555,11 @@ public final class ControllerImpl implements Controller, CommandExecutor {
     public final void setIntermediatePushSessionId(String sessionId) {
         switch (state) {
             case AWAITING_FINISH_ACTIVATION:
-                apiClient.sendPrimary(sessionId);
+                router.sendPrimary(sessionId);
                 break;
             case AWAITING_FINISH_AUTHENTICATION:
             case AWAITING_FINISH_SIGNING:
-                apiClient.sendSecondary(sessionId);
+                router.sendSecondary(sessionId);
                 break;
         }
     }
@@ -584,26 +579,25 @@ public final class ControllerImpl implements Controller, CommandExecutor {
             public void run() {
                 Command command = commands[0];
                 if (command instanceof ApplyTask) {
-                    ApplyTask command2 = (ApplyTask) command;
-                    pinPolicy = command2.cryptoConfig;
+                    ApplyTask applyTask = (ApplyTask) command;
+                    pinPolicy = applyTask.cryptoConfig;
                     InputConfig inputConfig = new InputConfig();
-                    CryptoConfig pinPolicy = command2.cryptoConfig;
                     InputType inputType;
-                    String alias = pinPolicy.alias;
-                    if (decodeBytes(0, 4, -14).equals(alias)) {
+                    String pinType = applyTask.cryptoConfig.pinType;
+                    if (decodeBytes(0, 4, -14).equals(pinType)) {
                         inputType = InputType.NUMERIC;
-                    } else if (decodeBytes(6, -9, -16).equals(alias)) {
+                    } else if (decodeBytes(6, -9, -16).equals(pinType)) {
                         inputType = InputType.ALPHA;
-                    } else if (decodeBytes(30, -9, -9).equals(alias)) {
+                    } else if (decodeBytes(30, -9, -9).equals(pinType)) {
                         inputType = InputType.ALPHANUMERIC;
                     } else {
                         inputType = InputType.ANY;
                     }
                     inputConfig.setInputType(inputType);
-                    inputConfig.setMinLength(command2.cryptoConfig.blockSize);
-                    inputConfig.setMaxLength(command2.cryptoConfig.blockSize);
+                    inputConfig.setMinLength(applyTask.cryptoConfig.pinLength);
+                    inputConfig.setMaxLength(applyTask.cryptoConfig.pinLength);
                     Purpose purpose;
-                    ResponseCode status = command2.keyBundle.status;
+                    ResponseCode status = applyTask.keyBundle.status;
                     switch (status.code) {
                         case 0:
                             purpose = Purpose.ACTIVATION;
@@ -619,15 +613,15 @@ public final class ControllerImpl implements Controller, CommandExecutor {
                     }
                     if (state.isActivationState()) {
                         if (!Purpose.ACTIVATION.equals(purpose)) {
-                            logIgnoredPin(command2);
+                            logIgnoredPin(applyTask);
                             return;
                         }
                         setState(ControllerState.AWAITING_FINISH_ACTIVATION);
-                        if (command2 instanceof FailedResultBase) {
-                            final Throwable cause = ((FailedResultBase) command2).cause;
+                        if (applyTask instanceof FailedResultBase) {
+                            final Throwable cause = ((FailedResultBase) applyTask).cause;
                             finishActivationCallback.onFailure(ErrorMapper.toErrorCodeException(cause));
                         } else {
-                            Context result = buildContext(command2, inputConfig, purpose);
+                            Context result = buildContext(applyTask, inputConfig, purpose);
                             result.setContent(null);
                             startActivationCallback.onSuccess((StartActivationResult) result);
                         }
@@ -648,7 +642,7 @@ public final class ControllerImpl implements Controller, CommandExecutor {
                                 }
                                 break;
                             default:
-                                logIgnoredPin(command2);
+                                logIgnoredPin(applyTask);
                                 return;
                         }
                         if (signingRequested && Purpose.SIGNING.equals(purpose)) {
@@ -656,11 +650,11 @@ public final class ControllerImpl implements Controller, CommandExecutor {
                         } else {
                             setState(ControllerState.AWAITING_FINISH_AUTHENTICATION);
                         }
-                        if (!(command2 instanceof FailedResultBase)) {
-                            Context result = buildContext(command2, inputConfig, purpose);
+                        if (!(applyTask instanceof FailedResultBase)) {
+                            Context result = buildContext(applyTask, inputConfig, purpose);
                             startAuthenticationCallback.onSuccess((StartAuthenticationResult) result);
                         } else {
-                            final Throwable cause = ((FailedResultBase) command2).cause;
+                            final Throwable cause = ((FailedResultBase) applyTask).cause;
                             finishAuthenticationCallback.onFailure(ErrorMapper.toErrorCodeException(cause));
                         }
                     } else if (state.isSigningState()) {
@@ -680,15 +674,15 @@ public final class ControllerImpl implements Controller, CommandExecutor {
                                 }
                                 break;
                             default:
-                                logIgnoredPin(command2);
+                                logIgnoredPin(applyTask);
                                 return;
                         }
                         setState(ControllerState.AWAITING_FINISH_SIGNING);
-                        if (!(command2 instanceof FailedResultBase)) {
-                            Context result = buildContext(command2, inputConfig, purpose);
+                        if (!(applyTask instanceof FailedResultBase)) {
+                            Context result = buildContext(applyTask, inputConfig, purpose);
                             startSigningCallback.onSuccess((StartSigningResult) result);
                         } else {
-                            final Throwable cause = ((FailedResultBase) command2).cause;
+                            final Throwable cause = ((FailedResultBase) applyTask).cause;
                             finishSigningCallback.onFailure(ErrorMapper.toErrorCodeException(cause));
                         }
                     }
@@ -776,8 +770,8 @@ public final class ControllerImpl implements Controller, CommandExecutor {
                         logIgnoredResult(tokenResult);
                     }
                 } else if (command instanceof ErrorEvent) {
-                    ErrorEvent command2 = (ErrorEvent) command;
-                    final Throwable cause = command2.error;
+                    ErrorEvent errorEvent = (ErrorEvent) command;
+                    final Throwable cause = errorEvent.error;
                     switch (state) {
                         case PROCESSING_LOAD_CONFIG:
                             setState(ControllerState.ERROR_ACTIVATION);
@@ -849,12 +843,12 @@ public final class ControllerImpl implements Controller, CommandExecutor {
         }
     }
 
-    private IllegalStateException illegalStateFor(String message) {
-        return new IllegalStateException("Can not process " + message + " in state " + state);
+    private IllegalStateException illegalStateFor(String operation) {
+        return new IllegalStateException("Can not process " + operation + " in state " + state);
     }
 
-    private UnexpectedException operationInProgressError(String message) {
-        return new UnexpectedException("Can not process " + message + " in state " + state, null, ErrorCode.clientErrorOperationInProgress);
+    private UnexpectedException operationInProgressError(String operation) {
+        return new UnexpectedException("Can not process " + operation + " in state " + state, null, ErrorCode.clientErrorOperationInProgress);
     }
 
     private void checkPinLength(final CharSequence pin, int minLength, int maxLength) throws InputFormatException {
@@ -878,11 +872,11 @@ public final class ControllerImpl implements Controller, CommandExecutor {
         }
         result.setInputConfig(inputConfig);
         result.setPurpose(purpose);
-        Content packageInfo = new Content();
-        packageInfo.setData(command.keyBundle.salt);
-        packageInfo.setType(command.keyBundle.token);
-        packageInfo.setTitle(command.keyBundle.identifier);
-        result.setContent(packageInfo);
+        Content content = new Content();
+        content.setData(command.keyBundle.content);
+        content.setType(command.keyBundle.contentType);
+        content.setTitle(command.keyBundle.title);
+        result.setContent(content);
         return result;
     }
 

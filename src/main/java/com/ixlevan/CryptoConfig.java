@@ -10,9 +10,9 @@ import java.util.Properties;
  * constructor, and each setter below updates both the entry and its field.
  */
 public final class CryptoConfig extends Properties {
-  public String alias;
+  public String pinType;
   public int keyLength;
-  public int blockSize;
+  public int pinLength;
   private boolean encrypted;
   private int ivLength = 0;
   private String algorithm, keyAlias;
@@ -28,7 +28,7 @@ public final class CryptoConfig extends Properties {
   }
 
   /**
-   * Throws if the XML yields no entries. The blockSize and keyLength entries have no default, so a
+   * Throws if the XML yields no entries. The pinLength and keyLength entries have no default, so a
    * missing one throws NumberFormatException. A flag is true only when its entry equals one fixed
    * string. useCompression and useIntegrity count an absent entry as true; the other flags count
    * it as false.
@@ -41,8 +41,8 @@ public final class CryptoConfig extends Properties {
     }
     algorithm = (String) this.get(decode(251, -13, 23));
     keyAlias = (String) this.get(decode(148, -17, 5));
-    blockSize = Integer.parseInt((String) this.get(decode(235, -21, 20)));
-    alias = (String) this.get(decode(243, -21, 20));
+    pinLength = Integer.parseInt((String) this.get(decode(235, -21, 20)));
+    pinType = (String) this.get(decode(243, -21, 20));
     keyLength = Integer.parseInt((String) this.get(decode(54, -14, 8)));
     strict = this.get(decode(100, -13, 8)) != null && this.get(decode(100, -13, 8)).equals(decode(132, -26, 24));
     signed = this.get(decode(189, -11, 23)) != null && this.get(decode(189, -11, 23)).equals(decode(132, -26, 24));
@@ -88,27 +88,27 @@ public final class CryptoConfig extends Properties {
     return bos.toString();
   }
 
-  public final void markSigned(final boolean x) {
+  public final void markSigned(final boolean signed) {
     // The entry is written so that toXml carries it, and the field is set so that isSigned sees it
     // without a reload.
-    super.put(decode(189, -11, 23), Boolean.toString(x));
-    signed = x;
+    super.put(decode(189, -11, 23), Boolean.toString(signed));
+    this.signed = signed;
   }
 
-  public final void setBitLength(final int x) {
+  public final void setBitLength(final int bitLength) {
     // Stored as decimal text so that the constructor's parse reads it back.
-    super.put(decode(135, -16, 23), Integer.toString(x));
-    rsaBits = x;
+    super.put(decode(135, -16, 23), Integer.toString(bitLength));
+    rsaBits = bitLength;
   }
 
-  public final void setVerifyOnLoad(final boolean x) {
-    super.put(decode(176, -16, 23), Boolean.toString(x));
-    verifyOnLoad = x;
+  public final void setVerifyOnLoad(final boolean verifyOnLoad) {
+    super.put(decode(176, -16, 23), Boolean.toString(verifyOnLoad));
+    this.verifyOnLoad = verifyOnLoad;
   }
 
-  public final void setDigestAlgorithm(final String a) {
-    super.put("digestAlgorithm", a);
-    digestAlgorithm = a;
+  public final void setDigestAlgorithm(final String digestAlgorithm) {
+    super.put("digestAlgorithm", digestAlgorithm);
+    this.digestAlgorithm = digestAlgorithm;
   }
 
   public final boolean isSigned() {

@@ -122,12 +122,12 @@ public class ErrorMapper {
                     break;
             }
         } else if (ex instanceof CodedException) {  // connection error
-            final CodedException apiException = (CodedException) ex;
-            final String message = apiException.getMessage();
+            final CodedException codedException = (CodedException) ex;
+            final String message = codedException.getMessage();
             // Codes 1 and 4 share one error code. Code 7 gets a server-side code but is still a
             // CommunicationException. Any code not listed becomes an UnexpectedException rather
             // than a CommunicationException.
-            switch (apiException.code) {
+            switch (codedException.code) {
                 case 8:
                     errorCodeException = new CommunicationException(message, ex, ErrorCode.clientErrorConfiguration);
                     break;

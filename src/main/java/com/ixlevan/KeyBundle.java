@@ -5,9 +5,9 @@ package com.ixlevan;
  */
 public class KeyBundle {
 
-    public String identifier;
-    public byte[] salt;
-    public String token;
+    public String title;
+    public byte[] content;
+    public String contentType;
     public byte[] iv;
     /**
      * The status code associated with this bundle.
@@ -30,10 +30,10 @@ public class KeyBundle {
         secondaryLabel = decode(0, 8, 0);
     }
 
-    public KeyBundle(String identifier, byte[] salt, String token, byte[] iv, ResponseCode status) {
-        this.identifier = identifier;
-        this.salt = salt;
-        this.token = token;
+    public KeyBundle(String title, byte[] content, String contentType, byte[] iv, ResponseCode status) {
+        this.title = title;
+        this.content = content;
+        this.contentType = contentType;
         this.iv = iv;
         this.status = status;
     }

@@ -158,7 +158,7 @@ public final class LoggingController implements Controller {
      * Passes null customData so the call is logged once, by the two-argument overload.
      */
     public final void startAuthentication(AsyncCallback<StartAuthenticationResult> callback) {
-        startAuthentication((String) null, callback);
+        startAuthentication(null, callback);
     }
 
     public final void startAuthentication(String customData, final AsyncCallback<StartAuthenticationResult> callback) {

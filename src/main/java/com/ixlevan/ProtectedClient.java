@@ -59,8 +59,8 @@ public final class ProtectedClient extends SecureClient implements ActivationDat
                 if (serverResponse.getSize() != 0) {
                     throw (Exception) serverResponse.getError();
                 }
-                StringAttributes r = serverResponse;
-                keyBundle = new KeyBundle(r.getKeyId(), r.getKeyVersion(), r.getKeyFormat(), null, r.getKeySignature());
+                StringAttributes response = serverResponse;
+                keyBundle = new KeyBundle(response.getKeyId(), response.getKeyVersion(), response.getKeyFormat(), null, response.getKeySignature());
                 request = new PinRequest(Purpose.values()[keyBundle.status.code]);
                 dispatcher.state = 516;
                 channel.submit(new Command[]{new ApplyTask(this, LABEL, cryptoConfig, keyBundle, request)});
@@ -137,7 +137,7 @@ public final class ProtectedClient extends SecureClient implements ActivationDat
             Signature signer = Signature.getInstance("SHA256withRSA", BouncyCastleProvider.PROVIDER_NAME);
             signer.initSign(KeyFactory.getInstance("RSA", BouncyCastleProvider.PROVIDER_NAME)
                     .generatePrivate(new PKCS8EncodedKeySpec(key)));
-            signer.update(keyBundle.salt);
+            signer.update(keyBundle.content);
             if (data != null) {
                 signer.update(data.getBytes(StandardCharsets.UTF_8));
             }
@@ -149,13 +149,13 @@ public final class ProtectedClient extends SecureClient implements ActivationDat
 
     /** Runs the server call on a thread of its own and posts its reply, or its fault, as a "reply" event. */
     private void call(int state, Callable<Object> serverCall) {
-        Integer call = ++calls;
+        Integer callNumber = ++calls;
         dispatcher.state = state;
         reportFailure("t1", timeout);
         (this.call = new Thread(() -> {
             Hashtable reply = new Hashtable();
             reply.put("type", "reply");
-            reply.put("call", call);
+            reply.put("call", callNumber);
             try {
                 reply.put("result", serverCall.call());
             } catch (Exception error) {
@@ -214,12 +214,12 @@ public final class ProtectedClient extends SecureClient implements ActivationDat
         dispatcher.post(event);
     }
 
-    public void handleEncoded(byte[] bytes, String source) {
+    public void handleEncoded(byte[] pin, String data) {
         Hashtable event = new Hashtable();
         event.put("type", "pin");
-        event.put("pin", bytes);
-        if (source != null) {
-            event.put("data", source);
+        event.put("pin", pin);
+        if (data != null) {
+            event.put("data", data);
         }
         dispatcher.post(event);
     }
@@ -230,10 +230,10 @@ public final class ProtectedClient extends SecureClient implements ActivationDat
     public void handleData(byte[] response, String format) {
     }
 
-    public void setMessage(String msg) {
+    public void setMessage(String pushSessionId) {
         Hashtable event = new Hashtable();
         event.put("type", "message");
-        event.put("message", msg);
+        event.put("message", pushSessionId);
         dispatcher.post(event);
     }
 }
