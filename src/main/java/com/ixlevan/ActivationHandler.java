@@ -29,15 +29,15 @@ public interface ActivationHandler extends BaseHandler {
     /**
      * Receives a response code.
      *
-     * @param responseCode Code of the response
+     * @param keySize Code of the response
      */
-    void notifyCode(int responseCode);
+    void notifyCode(int keySize);
 
     /**
      * Receives a flag.
      *
-     * @param changed flag value
+     * @param signingEnabled flag value
      */
-    void notifyFlag(boolean changed);
+    void notifyFlag(boolean signingEnabled);
 
 }

@@ -85,36 +85,16 @@ public final class ActivationInfo {
             ret = true;
         } else if (obj != null && getClass() == obj.getClass()) {
             final ActivationInfo activationInfo = (ActivationInfo) obj;
-            String key1 = activationInfo.activationCode;
-            String key2 = activationCode;
-            if (key1 == null ? key2 == null : key1.equals(key2)) {
-                final String app1 = activationInfo.activationCodeFormat;
-                final String app2 = activationCodeFormat;
-                if (app1 == null ? app2 == null : app1.equals(app2)) {
-                    final String note1 = activationInfo.note;
-                    final String note2 = note;
-                    if (note1 == null ? note2 == null : note1.equals(note2)) {
-                        final String email1 = activationInfo.userEmail;
-                        final String email2 = userEmail;
-                        if (email1 == null ? email2 == null : email1.equals(email2)) {
-                            final String sn1 = activationInfo.serialNumber;
-                            final String sn2 = serialNumber;
-                            if (sn1 == null ? sn2 == null : sn1.equals(sn2)) {
-                                final String productVersion1 = activationInfo.licenseKey;
-                                final String productVersion2 = licenseKey;
-                                if (productVersion1 == null ? productVersion2 == null : productVersion1.equals(productVersion2)) {
-                                    final String name1 = activationInfo.userName;
-                                    final String name2 = userName;
-                                    if (name1 == null ? name2 == null : name1.equals(name2)) {
-                                        final String id1 = activationInfo.deviceId;
-                                        final String id2 = deviceId;
-                                        if (id1 == null ? id2 == null : id1.equals(id2)) {
-                                            final String company1 = activationInfo.company;
-                                            final String company2 = company;
-                                            if (company1 == null ? company2 == null : company1.equals(company2)) {
-                                                final ResponseCode responseCode1 = activationInfo.status;
-                                                final ResponseCode responseCode2 = status;
-                                                ret = (responseCode1 == null ? responseCode2 == null : responseCode1.equals(responseCode2))
+            if (activationInfo.activationCode == null ? activationCode == null : activationInfo.activationCode.equals(activationCode)) {
+                if (activationInfo.activationCodeFormat == null ? activationCodeFormat == null : activationInfo.activationCodeFormat.equals(activationCodeFormat)) {
+                    if (activationInfo.note == null ? note == null : activationInfo.note.equals(note)) {
+                        if (activationInfo.userEmail == null ? userEmail == null : activationInfo.userEmail.equals(userEmail)) {
+                            if (activationInfo.serialNumber == null ? serialNumber == null : activationInfo.serialNumber.equals(serialNumber)) {
+                                if (activationInfo.licenseKey == null ? licenseKey == null : activationInfo.licenseKey.equals(licenseKey)) {
+                                    if (activationInfo.userName == null ? userName == null : activationInfo.userName.equals(userName)) {
+                                        if (activationInfo.deviceId == null ? deviceId == null : activationInfo.deviceId.equals(deviceId)) {
+                                            if (activationInfo.company == null ? company == null : activationInfo.company.equals(company)) {
+                                                ret = (activationInfo.status == null ? status == null : activationInfo.status.equals(status))
                                                         && activationInfo.intermediate == intermediate;
                                             } else {
                                                 ret = false;

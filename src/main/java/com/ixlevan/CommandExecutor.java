@@ -7,7 +7,7 @@ public interface CommandExecutor {
     /**
      * Function that receives and processes the incoming commands
      *
-     * @param data Received commands
+     * @param commands Received commands
      */
-    void execute(Command[] data) throws Exception;
+    void execute(Command[] commands) throws Exception;
 }

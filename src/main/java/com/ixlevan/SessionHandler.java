@@ -6,17 +6,16 @@ import java.util.Hashtable;
 
 public final class SessionHandler extends SecureClient implements RequestHandler, ActivationHandler {
 
-   private boolean retryPending = false;
+   private boolean messagePending = false;
    int keySize = 2048;
-   private boolean ready = false;
+   private boolean signingEnabled = false;
    private StringAttributes serverResponse;
 
-   public SessionHandler(CommandExecutor dispatcher) {
-      super(dispatcher);
+   public SessionHandler(CommandExecutor executor) {
+      super(executor);
    }
 
    public final boolean handleRequest(Hashtable event) throws Exception {
-      Command task;
       // This is a state machine keyed on dispatcher.state. It returns true when the event was
       // consumed, deferred or deliberately ignored, and false when no branch matched.
       if(this.dispatcher.state == 1) {
@@ -27,11 +26,10 @@ public final class SessionHandler extends SecureClient implements RequestHandler
          masterKey = null;
          apiKey = null;
          this.serverResponse = null;
-         this.retryPending = false;
+         this.messagePending = false;
          if(decode(5, -11, -25).equals(event.get(decode(57, -11, -23)))) {
             this.readResponse(event);
-            task = new LoggedValue(this);
-            this.channel.submit(new Command[]{task});
+            this.channel.submit(new Command[]{new LoggedValue(this)});
             this.startFetchThread();
             this.reportFailure("t1", timeout);
             this.dispatcher.state = 514;
@@ -85,8 +83,7 @@ public final class SessionHandler extends SecureClient implements RequestHandler
       } else if(this.dispatcher.state == 513) {
          if(decode(127, -6, -25).equals(event.get(decode(57, -11, -23)))) {
             this.readResponse(event);
-            task = new LoggedValue(this);
-            this.channel.submit(new Command[]{task});
+            this.channel.submit(new Command[]{new LoggedValue(this)});
             this.startFetchThread();
             this.reportFailure("t1", timeout);
             this.dispatcher.state = 514;
@@ -98,20 +95,18 @@ public final class SessionHandler extends SecureClient implements RequestHandler
             // The cast throws ClassCastException if the payload is not a StringAttributes.
             this.serverResponse = (StringAttributes)event.get(decode(0, -8, 24));
             cryptoConfig = new CryptoConfig(this.serverResponse.getTitle());
-            // keySize and ready are copied into the config here, so calls to notifyCode or
+            // keySize and signingEnabled are copied into the config here, so calls to notifyCode or
             // notifyFlag after this point do not affect this session.
             cryptoConfig.setBitLength(this.keySize);
-            cryptoConfig.setVerifyOnLoad(this.ready);
+            cryptoConfig.setVerifyOnLoad(this.signingEnabled);
             cryptoConfig.setDigestAlgorithm(decode(99, -7, -7));
             accountId = this.serverResponse.getAccountId();
             storeSuffix = this.serverResponse.getStoreSuffix();
             algorithm = this.serverResponse.getOwner();
             keyBundle = this.serverResponse == null?null:new KeyBundle(this.serverResponse.getKeyId(), this.serverResponse.getKeyVersion(), this.serverResponse.getKeyFormat(), this.serverResponse.getKeyData(), this.serverResponse.getKeySignature());
-            NamedKey namedKey = new NamedKey(this, accountId);
-            this.channel.submit(new Command[]{namedKey});
+            this.channel.submit(new Command[]{new NamedKey(this, accountId)});
             this.decode(5, -11, -25);
-            ApplyTask applyTask = new ApplyTask(this, this.decode(5, -11, -25), cryptoConfig, keyBundle, null);
-            this.channel.submit(new Command[]{applyTask});
+            this.channel.submit(new Command[]{new ApplyTask(this, this.decode(5, -11, -25), cryptoConfig, keyBundle, null)});
             this.dispatcher.state = 516;
             return true;
          }
@@ -133,8 +128,7 @@ public final class SessionHandler extends SecureClient implements RequestHandler
          }
       } else if(this.dispatcher.state == 520) {
          if(decode(123, -9, 24).equals(event.get(decode(57, -11, -23)))) {
-            task = new LoggedValue(this);
-            this.channel.submit(new Command[]{task});
+            this.channel.submit(new Command[]{new LoggedValue(this)});
             this.startFetchThread();
             this.reportFailure("t1", timeout);
             this.dispatcher.state = 514;
@@ -155,35 +149,32 @@ public final class SessionHandler extends SecureClient implements RequestHandler
       } else if(this.dispatcher.state == 516) {
          if(decode(69, -11, -10).equals(event.get(decode(57, -11, -23)))) {
             this.readResponse(event);
-            // If a message event came in earlier (retryPending) or the config is signed, the
+            // If a message event came in earlier (messagePending) or the config is signed, the
             // crypto work waits in 517 for the message before it starts.
-            if(this.cryptoConfig.isSigned() || this.retryPending) {
-               task = new LoggedValue(this);
-               this.channel.submit(new Command[]{task});
+            if(this.cryptoConfig.isSigned() || this.messagePending) {
+               this.channel.submit(new Command[]{new LoggedValue(this)});
                this.dispatcher.state = 517;
                return true;
             }
 
-            task = new LoggedValue(this);
-            this.channel.submit(new Command[]{task});
+            this.channel.submit(new Command[]{new LoggedValue(this)});
             this.startCryptoThread();
             this.reportFailure("t2", timeout);
             this.dispatcher.state = 518;
             return true;
          }
 
-         // A message that arrives before the bytes event sets retryPending and is deferred. The
+         // A message that arrives before the bytes event sets messagePending and is deferred. The
          // bytes branch then routes through 517 to pick it up.
          if(decode(7, -10, -10).equals(event.get(decode(57, -11, -23)))) {
-            this.retryPending = true;
+            this.messagePending = true;
             this.dispatcher.defer(event);
             return true;
          }
       } else if(this.dispatcher.state == 517) {
          if(decode(7, -10, -10).equals(event.get(decode(57, -11, -23)))) {
             this.readResponse(event);
-            task = new LoggedValue(this);
-            this.channel.submit(new Command[]{task});
+            this.channel.submit(new Command[]{new LoggedValue(this)});
             this.startCryptoThread();
             this.reportFailure("t2", timeout);
             this.dispatcher.state = 518;
@@ -192,8 +183,7 @@ public final class SessionHandler extends SecureClient implements RequestHandler
       } else if(this.dispatcher.state == 515) {
          if(decode(69, -11, -10).equals(event.get(decode(57, -11, -23)))) {
             this.readResponse(event);
-            task = new LoggedValue(this);
-            this.channel.submit(new Command[]{task});
+            this.channel.submit(new Command[]{new LoggedValue(this)});
             this.startCryptoThread();
             this.reportFailure("t2", timeout);
             this.dispatcher.state = 518;
@@ -271,12 +261,12 @@ public final class SessionHandler extends SecureClient implements RequestHandler
       return false;
    }
 
-   public final boolean handleFallback(Hashtable data) throws Exception {
+   public final boolean handleFallback(Hashtable event) throws Exception {
       // Every busy state (513 to 521) has bit 512 set, and the idle state 1 does not. So this
       // branch covers any in-progress session.
       if((this.dispatcher.state & 512) != 0) {
-         if(decode(46, -8, 9).equals(data.get(decode(57, -11, -23)))) {
-            Attributes task = new Attributes() {
+         if(decode(46, -8, 9).equals(event.get(decode(57, -11, -23)))) {
+            Attributes result = new Attributes() {
                public String getKeyword() {
                   return "resp";
                }
@@ -333,18 +323,18 @@ public final class SessionHandler extends SecureClient implements RequestHandler
             this.dispatcher.state = 1;
             // Reset runs before the state is set to 1, so the result is submitted with the machine
             // already idle.
-            this.channel.submit(new Command[]{new TokenResult(this, task, this.decode(5, -11, -25))});
+            this.channel.submit(new Command[]{new TokenResult(this, result, this.decode(5, -11, -25))});
             return true;
          }
 
-         if(decode(88, -9, 11).equals(data.get(decode(57, -11, -23)))) {
+         if(decode(88, -9, 11).equals(event.get(decode(57, -11, -23)))) {
             this.dispatcher.state = 1;
             this.dispatcher.reset();
             Attributes failure = new Attributes() {
                private static final byte[] enc = new byte[]{-12, -3, 19, -3, 0, 20, -20, 3, 12, 5, -10, 7, 0};
 
                public String getKeyword() {
-                  return (String)data.get(decode(0, -3, 7));
+                  return (String)event.get(decode(0, -3, 7));
                }
 
                public byte[] getBlob() {
@@ -360,7 +350,7 @@ public final class SessionHandler extends SecureClient implements RequestHandler
                }
 
                public Throwable getError() {
-                  return (Throwable)data.get(decode(5, 0, -6));
+                  return (Throwable)event.get(decode(5, 0, -6));
                }
 
                public void setKeyword(String keyword) {
@@ -435,7 +425,7 @@ public final class SessionHandler extends SecureClient implements RequestHandler
             this.channel.submit(new Command[]{new TokenResult(this, failure, this.decode(5, -11, -25))});
             return true;
          }
-      } else if(data.get(decode(57, -11, -23)).equals(decode(96, -10, 11))) {
+      } else if(event.get(decode(57, -11, -23)).equals(decode(96, -10, 11))) {
          this.dispatcher.reset();
          this.dispatcher.release(this);
          this.dispatcher.state = 1;
@@ -631,13 +621,13 @@ public final class SessionHandler extends SecureClient implements RequestHandler
    }
 
    public final void notifyBytes(byte[] data) {
-      Hashtable map;
-      (map = new Hashtable()).put(decode(57, -11, -23), decode(69, -11, -10));
+      Hashtable event;
+      (event = new Hashtable()).put(decode(57, -11, -23), decode(69, -11, -10));
       if(data != null) {
-         map.put(decode(59, -7, 22), data);
+         event.put(decode(59, -7, 22), data);
       }
 
-      this.dispatcher.post(map);
+      this.dispatcher.post(event);
    }
 
    private void startCryptoThread() {
@@ -652,13 +642,11 @@ public final class SessionHandler extends SecureClient implements RequestHandler
                   byte[] deviceId = LicenseManager.getCryptoProvider().getAlgorithm().getBytes();
                   byte[] master = masterKey;
                   byte[] accountBytes = serverResponse.getAccountId().getBytes();
-                  String digestAlgorithm = cryptoConfig.digestAlgorithm;
-                  byte[] payload = LicenseManager.getCryptoProvider().encryptPayload(master, deviceId, randomKey, accountBytes, digestAlgorithm);
+                  byte[] payload = LicenseManager.getCryptoProvider().encryptPayload(master, deviceId, randomKey, accountBytes, cryptoConfig.digestAlgorithm);
                   // The wrapped random key is stored before the network call, so it persists even
                   // if the call later fails.
                   byte[] paddedPayload = DecryptionHelper.encryptPadded(payload, serverResponse.getServerKey());
-                  byte[] wrappingKey = serverResponse.getWrappingKey();
-                  byte[] wrappedKey = LicenseManager.getCryptoProvider().encryptBlock(randomKey, wrappingKey, false);
+                  byte[] wrappedKey = LicenseManager.getCryptoProvider().encryptBlock(randomKey, serverResponse.getWrappingKey(), false);
                   ByteStore.INSTANCE.setBytes(wrappedKey, serverResponse.getAccountId(), serverResponse.getStoreSuffix());
                   sendCredentials();
                   byte[] transportPayload;
@@ -668,8 +656,7 @@ public final class SessionHandler extends SecureClient implements RequestHandler
                      transportPayload = new byte[payload.length];
                      System.arraycopy(payload, 0, transportPayload, 0, payload.length);
                   } else {
-                     byte[] transportKey = serverResponse.getTransportKey();
-                     transportPayload = LicenseManager.getCryptoProvider().encryptBlock(payload, transportKey, true);
+                     transportPayload = LicenseManager.getCryptoProvider().encryptBlock(payload, serverResponse.getTransportKey(), true);
                   }
 
                   DecryptionHelper.fillRandom(masterKey);
@@ -735,9 +722,7 @@ public final class SessionHandler extends SecureClient implements RequestHandler
                   // The blob is decrypted only when the response has a blob and a transport key
                   // was supplied. Otherwise it is left exactly as received.
                   if(response.getBlob() != null && serverResponse.getTransportKey() != null) {
-                     byte[] blob = response.getBlob();
-                     byte[] transportKey = serverResponse.getTransportKey();
-                     response.setBlob(LicenseManager.getCryptoProvider().decryptBlock(blob, transportKey, true));
+                     response.setBlob(LicenseManager.getCryptoProvider().decryptBlock(response.getBlob(), serverResponse.getTransportKey(), true));
                   }
 
                   if(cryptoConfig.verifyOnLoad) {
@@ -913,16 +898,16 @@ public final class SessionHandler extends SecureClient implements RequestHandler
       return event;
    }
 
-   public final void notifyCode(int code) {
+   public final void notifyCode(int keySize) {
       // This sets the key pair size used for the config bit length and for generateKeyPair. It
       // takes effect only for sessions that reach state 516 afterwards.
-      this.keySize = code;
+      this.keySize = keySize;
    }
 
-   public final void notifyFlag(boolean flag) {
+   public final void notifyFlag(boolean signingEnabled) {
       // This value becomes the config's verifyOnLoad, which decides whether a key pair is
       // generated and its private key stored.
-      this.ready = flag;
+      this.signingEnabled = signingEnabled;
    }
 
    private static final byte[] stringTable = new byte[]{-13, 14, 2, -9, 8, 2, 17, -15, 2, 17, 15, 0, -39, 27, 2, 17, -43, 37, -5, 11, -13, -4, 18, -4, -1, 2, 17, -11, 13, -21, 19, -15, -19, 19, 14, 2, -9, 8, 19, -21, 2, 11, 4, -11, 6, -1, -2, 13, -11, 2, 7, 5, -3, -2, -1, 4, -14, 10, -9, -7, 5, -43, 44, -11, 1, -11, 4, -8, 13, -7, 5, 1, -4, 2, 17, -11, 13, -21, 19, -15, -14, 13, 4, -17, 13, -29, 29, -6, 13, 0, -3, 3, 2, 9, 2, 3, 19, -15, 11, -11, -7, -20, 5, 3, 1, -3, -13, 12, -11, 1, 18, -2, 18, -3, -9, 11, 5, -42, 19, 8, -5, -2, 17, -13, 15, -2, 7, 2, 17, 11, -28, 12, -11, 1};
