@@ -9,8 +9,7 @@ public final class DebugDetector {
 
     public static boolean isDebuggerAttached() {
         boolean retVal = false;
-        boolean connected = Debug.isDebuggerConnected();
-        retVal |= connected;
+        retVal |= Debug.isDebuggerConnected();
 
         return retVal;
     }

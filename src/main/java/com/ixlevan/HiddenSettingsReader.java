@@ -9,35 +9,35 @@ import java.lang.reflect.Method;
 
 public final class HiddenSettingsReader {
     private Context context;
-    private Class sClass;
+    private Class settingsClass;
     private Method method;
     private String settingName;
     private String otherSettingName;
 
     public HiddenSettingsReader(Context context) {
-        this.firstName = decodeString(0, 13, 0);
-        this.secondName = decodeString(31, 13, 0);
-        this.thirdName = decodeString(62, -11, -9);
-        this.fourthName = decodeString(89, -19, -21);
-        this.fifthName = decodeString(84, 19, -26);
+        this.legacyClassName = decodeString(0, 13, 0);
+        this.className = decodeString(31, 13, 0);
+        this.settingFieldName = decodeString(62, -11, -9);
+        this.otherSettingFieldName = decodeString(89, -19, -21);
+        this.getterName = decodeString(84, 19, -26);
         this.context = context;
         try {
             int sdk_version = Build.VERSION.SDK_INT;
-            if (sdk_version < 4) {
+            if (sdk_version < Build.VERSION_CODES.DONUT) {
                 throw new UnsupportedOperationException(Build.VERSION.SDK);
             }
-            String sClassName = secondName;
-            if (sdk_version < 17) {
-                sClassName = firstName;
+            String settingsClassName = className;
+            if (sdk_version < Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                settingsClassName = legacyClassName;
             }
-            sClass = Class.forName(sClassName);
-            method = sClass.getMethod(fifthName, ContentResolver.class, String.class, int.class);
+            settingsClass = Class.forName(settingsClassName);
+            method = settingsClass.getMethod(getterName, ContentResolver.class, String.class, int.class);
 
-            Field field = sClass.getField(thirdName);
-            settingName = (String) field.get(sClass);
+            Field field = settingsClass.getField(settingFieldName);
+            settingName = (String) field.get(settingsClass);
 
-            field = sClass.getField(fourthName);
-            otherSettingName = (String) field.get(sClass);
+            field = settingsClass.getField(otherSettingFieldName);
+            otherSettingName = (String) field.get(settingsClass);
 
         } catch (Exception ex) {
             throw new RuntimeException(ex);
@@ -46,9 +46,8 @@ public final class HiddenSettingsReader {
 
     public final boolean isSettingEnabled() {
         try {
-            Integer value = (Integer) method.invoke(sClass, context.getContentResolver(), settingName, 0);
-            int i_value = value.intValue();
-            if (i_value != 0) //true
+            Integer value = (Integer) method.invoke(settingsClass, context.getContentResolver(), settingName, 0);
+            if (value.intValue() != 0) //true
             {
                 return true;
             }
@@ -58,11 +57,11 @@ public final class HiddenSettingsReader {
         return false;
     }
 
-    private String firstName;
-    private String secondName;
-    private String thirdName;
-    private String fourthName;
-    private String fifthName;
+    private String legacyClassName;
+    private String className;
+    private String settingFieldName;
+    private String otherSettingFieldName;
+    private String getterName;
     private static final byte[] table = new byte[] { 19, -4, 20, 3, 0, 1, -48,
             72, 8, 3, 13, -7, 1, 7, 19, -62, 43, 24, 21, 6, -5, 11, -1, 18, -73,
             53, 24, 4, 24, 3, -7, 19, -4, 20, 3, 0, 1, -48, 72, 8, 3, 13, -7, 1,

@@ -23,9 +23,9 @@ public final class PathFileLocator {
      */
     public final boolean existsOnPath(final String name) {
         if (this.pathValue != null) {
-            final String[] split = this.pathValue.split(":", -1);
-            for (int length = split.length, i = 0; i < length; ++i) {
-                final String directory = split[i];
+            final String[] entries = this.pathValue.split(":", -1);
+            for (int length = entries.length, i = 0; i < length; ++i) {
+                final String directory = entries[i];
                 if (new File((directory.length() == 0) ? null : directory, name).exists()) {
                     return true;
                 }

@@ -31,15 +31,14 @@ public final class XorObfuscator implements Obfuscator {
     }
 
     private StringBuilder xor(CharSequence input) {
-        final StringBuilder xoreed = new StringBuilder(input.length());
+        final StringBuilder xored = new StringBuilder(input.length());
         for (int i = 0; i < input.length(); i++) {
             final int value = input.charAt(i);
             // XOR with the same key twice restores the value. For example, with key 5, 65 becomes
             // 68 and then 65 again.
-            final int xorRes = xorKey ^ value;
-            xoreed.append((char) xorRes);
+            xored.append((char) (xorKey ^ value));
         }
-        return xoreed;
+        return xored;
     }
 
     @Override

@@ -29,8 +29,7 @@ public class EditTextUtil {
         // If wipeEditable throws, the previous listener is not restored.
         editText.setKeyListener(null);
         // wipe text
-        Editable text = editText.getText();
-        wipeEditable(text);
+        wipeEditable(editText.getText());
         // restore listener
         editText.setKeyListener(previousListener);
     }

@@ -6,12 +6,12 @@ public class StringUtil {
      * For example, abc becomes "a b c " with a trailing space, and empty input gives empty output.
      */
     public static StringBuilder insertSpace(CharSequence text) {
-        StringBuilder s = new StringBuilder();
+        StringBuilder spaced = new StringBuilder();
         for (int i = 0; i < text.length(); ++i) {
-            s.append(text.charAt(i));
-            s.append(" ");
+            spaced.append(text.charAt(i));
+            spaced.append(" ");
         }
-        return s;
+        return spaced;
     }
     
     /**
@@ -44,9 +44,9 @@ public class StringUtil {
      */
     public static String toLowerSnakeAndCamelCase(CharSequence string, char separator, int firstUpperCaseIndex) {
         // snake-case the part before firstUpperCaseIndex, then append the rest with its first character lowercased
-        StringBuilder tmp = new StringBuilder();
-        tmp.append(string.subSequence(0, firstUpperCaseIndex));
-        StringBuilder result = toSnakeCase(tmp, separator, false);
+        StringBuilder prefix = new StringBuilder();
+        prefix.append(string.subSequence(0, firstUpperCaseIndex));
+        StringBuilder result = toSnakeCase(prefix, separator, false);
         result.append(separator);
         result.append(Character.toLowerCase(string.charAt(firstUpperCaseIndex)));
         result.append(string.subSequence(firstUpperCaseIndex + 1, string.length()));

@@ -62,8 +62,7 @@ public enum ErrorCode {
      * Strips the prefix from the key and looks up the error code by the remaining name.
      */
     public static ErrorCode createFromLocalizationKey(String key, String errorCodePrefix) {
-        ErrorCode result = create(key.substring(errorCodePrefix.length()));
-        return result;
+        return create(key.substring(errorCodePrefix.length()));
     }
     
     /**
