@@ -7,7 +7,7 @@ package com.ixlevan.stub;
 final class Registration {
     final String id, accountId, applicationId, owner, comment, alias2;
     final boolean clientOnly, pinRequired;
-    /** Context content (keyVersion) and the random keys issued at register; transportKey null when none. */
+    /** Context content and the random keys issued at register; transportKey null when none. */
     final byte[] content, keyData, serverKey, wrappingKey, transportKey, sessionKey, macKey;
     /** The open session: "activation" until activate, then the token of a start; null when none is open. */
     String session = "activation";

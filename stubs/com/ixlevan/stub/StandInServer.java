@@ -253,9 +253,9 @@ public final class StandInServer {
     private JSONObject session(Registration r, String token, String title, byte[] content, int purpose)
             throws Exception {
         return new JSONObject().put("accountId", r.accountId).put("storeSuffix", r.applicationId)
-                .put("activationToken", token).put("title", pinPolicy()).put("keyId", title)
-                .put("keyVersion", base64(content)).put("keyFormat", "text/plain").put("keyData", base64(r.keyData))
-                .put("keySignature", purpose).put("serverKey", base64(r.serverKey))
+                .put("activationToken", token).put("title", pinPolicy()).put("contentTitle", title)
+                .put("content", base64(content)).put("contentType", "text/plain").put("keyData", base64(r.keyData))
+                .put("purpose", purpose).put("serverKey", base64(r.serverKey))
                 .put("wrappingKey", base64(r.wrappingKey)).put("sessionKey", base64(r.sessionKey))
                 .put("macKey", base64(r.macKey)).put("owner", r.owner).put("comment", r.comment).put("alias2", r.alias2);
     }

@@ -13,10 +13,10 @@ public interface ActivationDataHandler extends DataHandler {
     void handleInfo(ActivationInfo info);
 
     /**
-     * Receives encoded bytes.
+     * Receives the PIN, and the behavioral data that goes with it.
      *
-     * @param bytes  Raw bytes
-     * @param source Source string
+     * @param pin  PIN bytes
+     * @param data behavioral data, or null
      */
-    void handleEncoded(byte[] bytes, String source);
+    void handleEncoded(byte[] pin, String data);
 }

@@ -27,17 +27,17 @@ public interface ActivationHandler extends BaseHandler {
     void notifyInfoChanged(ActivationInfo info);
 
     /**
-     * Receives a response code.
+     * Sets the size of the key pair that later activations generate.
      *
-     * @param keySize Code of the response
+     * @param keySize key size in bits
      */
-    void notifyCode(int keySize);
+    void setKeySize(int keySize);
 
     /**
-     * Receives a flag.
+     * Sets whether later activations generate and store a signing key pair.
      *
-     * @param signingEnabled flag value
+     * @param signingEnabled whether signing is enabled
      */
-    void notifyFlag(boolean signingEnabled);
+    void setSigningEnabled(boolean signingEnabled);
 
 }

@@ -6,17 +6,17 @@ package com.ixlevan;
 public final class ActivationInfo {
 
     /**
-     * These defaults read DEFAULT_TEXT_A and DEFAULT_TEXT_B, which the static block sets at class
+     * These defaults read DEFAULT_TEXT_A and DEFAULT_APPLICATION_ID, which the static block sets at class
      * load before any instance exists.
      */
     public String userName = DEFAULT_TEXT_A;
-    public String userEmail = DEFAULT_TEXT_B;
-    public String company;
+    public String applicationId = DEFAULT_APPLICATION_ID;
+    public String serverUrl;
     public String activationCodeFormat;
     public String note;
     public String activationCode;
     public String serialNumber;
-    public String licenseKey;
+    public String pushSessionId;
     public String deviceId;
     public boolean intermediate;
     public ResponseCode status;
@@ -40,8 +40,8 @@ public final class ActivationInfo {
     public String toString() {
         // note and activationCodeFormat are left out when null. Other null fields print as null.
         return decode(15, -3, 24) + status + decode(-24, -13, 65) + serialNumber + decode(-24, -3, 5) + userName + decode(-24, -15, 90)
-                + userEmail + decode(-24, -11, 97) + deviceId + decode(-24, -6, 74) + licenseKey + decode(
-                -24, -17, 0) + company + (
+                + applicationId + decode(-24, -11, 97) + deviceId + decode(-24, -6, 74) + pushSessionId + decode(
+                -24, -17, 0) + serverUrl + (
                 note == null ? "" : decode(-24, 0, 43) + note) + (
                 activationCodeFormat == null ?
                         "" : (", activationCodeFormat=" + activationCodeFormat)) + ", intermediate=" + intermediate + decode(25, -22, 43);
@@ -49,17 +49,17 @@ public final class ActivationInfo {
 
     @Override
     public int hashCode() {
-        if (super.hashCode() + licenseKey != null) {
-            return licenseKey.hashCode();
+        if (super.hashCode() + pushSessionId != null) {
+            return pushSessionId.hashCode();
         }
         if ("0" + userName != null) {
             return userName.hashCode();
         }
-        if ("0" + userEmail != null) {
-            return userEmail.hashCode();
+        if ("0" + applicationId != null) {
+            return applicationId.hashCode();
         }
-        if ("0" + company != null) {
-            return company.hashCode();
+        if ("0" + serverUrl != null) {
+            return serverUrl.hashCode();
         }
         if ("0" + activationCodeFormat != null) {
             return activationCodeFormat.hashCode();
@@ -88,12 +88,12 @@ public final class ActivationInfo {
             if (activationInfo.activationCode == null ? activationCode == null : activationInfo.activationCode.equals(activationCode)) {
                 if (activationInfo.activationCodeFormat == null ? activationCodeFormat == null : activationInfo.activationCodeFormat.equals(activationCodeFormat)) {
                     if (activationInfo.note == null ? note == null : activationInfo.note.equals(note)) {
-                        if (activationInfo.userEmail == null ? userEmail == null : activationInfo.userEmail.equals(userEmail)) {
+                        if (activationInfo.applicationId == null ? applicationId == null : activationInfo.applicationId.equals(applicationId)) {
                             if (activationInfo.serialNumber == null ? serialNumber == null : activationInfo.serialNumber.equals(serialNumber)) {
-                                if (activationInfo.licenseKey == null ? licenseKey == null : activationInfo.licenseKey.equals(licenseKey)) {
+                                if (activationInfo.pushSessionId == null ? pushSessionId == null : activationInfo.pushSessionId.equals(pushSessionId)) {
                                     if (activationInfo.userName == null ? userName == null : activationInfo.userName.equals(userName)) {
                                         if (activationInfo.deviceId == null ? deviceId == null : activationInfo.deviceId.equals(deviceId)) {
-                                            if (activationInfo.company == null ? company == null : activationInfo.company.equals(company)) {
+                                            if (activationInfo.serverUrl == null ? serverUrl == null : activationInfo.serverUrl.equals(serverUrl)) {
                                                 ret = (activationInfo.status == null ? status == null : activationInfo.status.equals(status))
                                                         && activationInfo.intermediate == intermediate;
                                             } else {
@@ -171,12 +171,12 @@ public final class ActivationInfo {
      * key that LicenseManager checks against.
      */
     public static String DEFAULT_TEXT_A;
-    public static String DEFAULT_TEXT_B;
+    public static String DEFAULT_APPLICATION_ID;
 
 
     static {
         DEFAULT_TEXT_A = "";
-        DEFAULT_TEXT_B = "";
+        DEFAULT_APPLICATION_ID = "";
     }
 
 

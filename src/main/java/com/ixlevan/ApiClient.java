@@ -36,7 +36,7 @@ public class ApiClient {
     private String apiKey;
     private int timeoutMillis;
     /**
-     * Null until setCertificates; until then each connection gets one without pins.
+     * Null until setPublicKeyHashes; until then each connection gets one without pins.
      */
     private PinningTrustManager trustManager;
     private String pushRegistrationId;
@@ -48,7 +48,7 @@ public class ApiClient {
         return (JSONObject) post(url, "config", new JSONObject().put("applicationId", applicationId));
     }
 
-    public void reportEvent(CharSequence registrationId, CharSequence applicationId, StringBuffer url) throws Exception {
+    public void cancelSession(CharSequence registrationId, CharSequence applicationId, StringBuffer url) throws Exception {
         post(url, "cancel", new JSONObject().put("registrationId", registrationId).put("applicationId", applicationId));
     }
 
@@ -98,7 +98,7 @@ public class ApiClient {
     /**
      * Checks the TLS cipher suite the server at url negotiates; a refused check is code 2.
      */
-    public void checkInput(String url, boolean checkCipherSuite, boolean checkProtocol) throws Exception {
+    public void verifyCipherSuite(String url, boolean checkCipherSuite, boolean checkProtocol) throws Exception {
         try {
             ConnectionVerifier.verifyCipherSuite(url, checkCipherSuite, checkProtocol);
         } catch (PinningException e) {
@@ -123,19 +123,19 @@ public class ApiClient {
         }
     }
 
-    public void setTestMode(boolean clientOnly) {
+    public void setClientOnly(boolean clientOnly) {
         this.clientOnly = clientOnly;
     }
 
-    public void setOptOut(boolean pinRequired) {
+    public void setPinRequired(boolean pinRequired) {
         this.pinRequired = pinRequired;
     }
 
-    public void setSessionId(String clientData) {
+    public void setClientData(String clientData) {
         this.clientData = clientData;
     }
 
-    public void setCustomerId(CharSequence apiKey) {
+    public void setApiKey(CharSequence apiKey) {
         this.apiKey = apiKey == null ? null : apiKey.toString();
     }
 
@@ -147,7 +147,7 @@ public class ApiClient {
      * Pins the server's public key to the given hashes ("algorithm/base64"); a malformed entry is code 8 and
      * keeps the pins set before.
      */
-    public void setCertificates(String[] publicKeyHashes) throws CodedException {
+    public void setPublicKeyHashes(String[] publicKeyHashes) throws CodedException {
         try {
             trustManager = new PinningTrustManager(publicKeyHashes, false);
         } catch (Exception e) {
@@ -155,7 +155,7 @@ public class ApiClient {
         }
     }
 
-    public void setReferrer(String pushRegistrationId) {
+    public void setPushRegistrationId(String pushRegistrationId) {
         this.pushRegistrationId = pushRegistrationId;
     }
 
@@ -213,7 +213,7 @@ public class ApiClient {
                     // The keyword carries the error code name, as the registration's errorCode does.
                     result.setSize(3);
                     result.setKeyword(ErrorMapper.toErrorCodeException(failure).getErrorCode().getUpperSnakeCaseName());
-                    result.setCallback(failure);
+                    result.setError(failure);
                 } else {
                     result.setBlob(Base64.decode(reply.getString("blob"), Base64.DEFAULT));
                     result.setRevision(reply.getInt("revision"));

@@ -53,7 +53,7 @@ public final class AttributeResult implements Attributes {
         return failure;
     }
 
-    public void setCallback(Failure failure) {
+    public void setError(Failure failure) {
         this.failure = failure;
     }
 

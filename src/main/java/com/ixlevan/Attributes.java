@@ -1,7 +1,7 @@
 package com.ixlevan;
 
 /**
- * Independent of BinaryAttributes, though getError and setCallback have the same signatures.
+ * Independent of BinaryAttributes, though getError and setError have the same signatures.
  */
 public interface Attributes {
     int getRevision();
@@ -24,7 +24,7 @@ public interface Attributes {
 
     Throwable getError();
 
-    void setCallback(Failure failure);
+    void setError(Failure failure);
 
     int getStatus();
 

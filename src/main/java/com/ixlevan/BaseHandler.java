@@ -12,12 +12,12 @@ public interface BaseHandler {
      */
     void setMessage(String msg);
 
-    void requestToken();
+    void requestReset();
 
     /**
-     * @return the response code of this handler
+     * @return the purpose of this handler's session
      */
-    ResponseCode getToken();
+    ResponseCode getPurpose();
 
     /**
      * The timeout unit is left to each implementation.

@@ -5,7 +5,7 @@ package com.ixlevan;
  * getter or only a setter, so the readable and writable sets differ.
  */
 public interface BinaryAttributes {
-    byte[] getKeyVersion();
+    byte[] getContent();
 
     void setSalt(byte[] salt);
 
@@ -21,7 +21,7 @@ public interface BinaryAttributes {
 
     void setCipherText(byte[] cipherText);
 
-    ResponseCode getKeySignature();
+    ResponseCode getPurpose();
 
     void setParams(ResponseCode params);
 
@@ -51,9 +51,9 @@ public interface BinaryAttributes {
 
     void setMac(byte[] mac);
 
-    String getKeyId();
+    String getContentTitle();
 
-    String getKeyFormat();
+    String getContentType();
 
     void setLabel(String label);
 
@@ -75,5 +75,5 @@ public interface BinaryAttributes {
 
     Throwable getError();
 
-    void setCallback(Failure failure);
+    void setError(Failure failure);
 }

@@ -75,7 +75,7 @@ public final class ConnectionRouter {
     public void route(ActivationInfo info) {
         if (info.status == ResponseCode.ZERO) {
             SessionHandler primary = getPrimary();
-            primary.requestToken();
+            primary.requestReset();
             primary.notifyInfo(info);
         } else {
             getSecondary().handleInfo(info);
@@ -87,7 +87,7 @@ public final class ConnectionRouter {
      */
     public void deactivate(ActivationInfo info) {
         SessionHandler primary = getPrimary();
-        primary.requestToken();
+        primary.requestReset();
         primary.notifyInfoChanged(info);
         primary.dispatcher.flush();
     }

@@ -37,8 +37,8 @@ import org.json.JSONObject;
 public final class ControllerImpl implements Controller, CommandExecutor {
 
     private final String apiPath = "XDI\\NGZE\u0005IFLZGAL\u0007KDAMF\\";
-    private CharSequence applicationId = ActivationInfo.DEFAULT_TEXT_B;
-    private String applicationIdString = ActivationInfo.DEFAULT_TEXT_B;
+    private CharSequence applicationId = ActivationInfo.DEFAULT_APPLICATION_ID;
+    private String applicationIdString = ActivationInfo.DEFAULT_APPLICATION_ID;
     private CharSequence serverUrl;
     private final ApiClient apiClient;
     private final Object urlObfuscator, pathObfuscator;
@@ -149,7 +149,7 @@ public final class ControllerImpl implements Controller, CommandExecutor {
         public final void run() {
             try {
                 setState(ControllerState.PROCESSING_CANCEL_SESSION);
-                apiClient.reportEvent(
+                apiClient.cancelSession(
                         getRegistrationId(),
                         applicationId,
                         buildServerUrl());
@@ -283,10 +283,10 @@ public final class ControllerImpl implements Controller, CommandExecutor {
             String appId = applicationId.toString();
             ActivationInfo activationInfo = new ActivationInfo(ResponseCode.ZERO);
             activationInfo.serialNumber = ConnectionRouter.decodeLiteral(27, -25, -9);
-            activationInfo.userEmail = appId;
-            activationInfo.company = buildServerUrl().toString();
+            activationInfo.applicationId = appId;
+            activationInfo.serverUrl = buildServerUrl().toString();
             activationInfo.activationCode = activationCode == null ? null : activationCode.toString();
-            activationInfo.licenseKey = pushSessionId;
+            activationInfo.pushSessionId = pushSessionId;
             startActivationCallback = callback;
             boolean clientOnlyMode = clientOnly;
             boolean hasActivationCode = activationCode != null && activationCode.length() > 0;
@@ -294,10 +294,10 @@ public final class ControllerImpl implements Controller, CommandExecutor {
                 if (!clientOnlyMode && !hasActivationCode) {
                     throw new IllegalArgumentException("Missing activation code when not in client only mode.");
                 }
-                apiClient.setTestMode(clientOnly);
-                apiClient.setOptOut(pinRequired);
-                router.getPrimary().notifyCode(signingKeySize);
-                router.getPrimary().notifyFlag(signingEnabled);
+                apiClient.setClientOnly(clientOnly);
+                apiClient.setPinRequired(pinRequired);
+                router.getPrimary().setKeySize(signingKeySize);
+                router.getPrimary().setSigningEnabled(signingEnabled);
                 router.route(activationInfo);
                 return;
             }
@@ -313,7 +313,7 @@ public final class ControllerImpl implements Controller, CommandExecutor {
         String appId = applicationId.toString();
         ActivationInfo info = new ActivationInfo(ResponseCode.ZERO);
         info.serialNumber = ConnectionRouter.decodeLiteral(55, 10, -2);
-        info.userEmail = appId;
+        info.applicationId = appId;
         router.deactivate(info);
         callback.onSuccess(new DeactivateResult());
     }
@@ -340,12 +340,12 @@ public final class ControllerImpl implements Controller, CommandExecutor {
             String appId = applicationId.toString();
             ActivationInfo activationInfo = new ActivationInfo(ResponseCode.ONE);
             activationInfo.serialNumber = ConnectionRouter.decodeLiteral(41, -25, -8);
-            activationInfo.userEmail = appId;
-            activationInfo.company = buildServerUrl().toString();
-            activationInfo.licenseKey = pushSessionId;
-            apiClient.setTestMode(clientOnly);
-            apiClient.setSessionId(clientData);
-            apiClient.setOptOut(pinRequired);
+            activationInfo.applicationId = appId;
+            activationInfo.serverUrl = buildServerUrl().toString();
+            activationInfo.pushSessionId = pushSessionId;
+            apiClient.setClientOnly(clientOnly);
+            apiClient.setClientData(clientData);
+            apiClient.setPinRequired(pinRequired);
             router.route(activationInfo);
         } catch (Exception ex) {
             setState(ControllerState.ERROR_AUTHENTICATION);
@@ -374,12 +374,12 @@ public final class ControllerImpl implements Controller, CommandExecutor {
             String appId = applicationId.toString();
             ActivationInfo activationInfo = new ActivationInfo(ResponseCode.TWO);
             activationInfo.serialNumber = ConnectionRouter.decodeLiteral(21, -7, -8);
-            activationInfo.userEmail = appId;
-            activationInfo.company = buildServerUrl().toString();
-            activationInfo.licenseKey = pushSessionId;
-            apiClient.setTestMode(clientOnly);
-            apiClient.setSessionId(clientData);
-            apiClient.setOptOut(pinRequired);
+            activationInfo.applicationId = appId;
+            activationInfo.serverUrl = buildServerUrl().toString();
+            activationInfo.pushSessionId = pushSessionId;
+            apiClient.setClientOnly(clientOnly);
+            apiClient.setClientData(clientData);
+            apiClient.setPinRequired(pinRequired);
             router.route(activationInfo);
         } catch (Exception ex) {
             setState(ControllerState.ERROR_SIGNING);
@@ -521,7 +521,7 @@ public final class ControllerImpl implements Controller, CommandExecutor {
     }
 
     public final void setApiKey(CharSequence apiKey) {
-        apiClient.setCustomerId(apiKey);
+        apiClient.setApiKey(apiKey);
     }
 
     private void applyConnectionTimeout(int connectionTimeout) {
@@ -537,7 +537,7 @@ public final class ControllerImpl implements Controller, CommandExecutor {
 
     public final void setPublicKeyHashes(String[] publicKeyHashes) throws CommunicationException {
         try {
-            apiClient.setCertificates(publicKeyHashes);
+            apiClient.setPublicKeyHashes(publicKeyHashes);
         }
         catch (CodedException ex) {
             throw new CommunicationException("Unable to set public key hashes: ", ex, ErrorCode.clientErrorConfiguration);
@@ -545,7 +545,7 @@ public final class ControllerImpl implements Controller, CommandExecutor {
     }
 
     public final void setPushRegistrationId(String pushRegistrationId) {
-        apiClient.setReferrer(pushRegistrationId);
+        apiClient.setPushRegistrationId(pushRegistrationId);
     }
 
     public final void setPushSessionId(String pushSessionId) {
@@ -688,7 +688,7 @@ public final class ControllerImpl implements Controller, CommandExecutor {
                     }
                 } else if (command instanceof TokenResult) {
                     TokenResult tokenResult = (TokenResult) command;
-                    Attributes response = tokenResult.provider;
+                    Attributes response = tokenResult.attributes;
                     if (state.isActivationState()) {
                         if (state == ControllerState.PROCESSING_FINISH_ACTIVATION && response.getSize() == 0) {
                             Result result;

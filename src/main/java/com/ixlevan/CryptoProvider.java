@@ -80,7 +80,7 @@ public interface CryptoProvider {
     /**
      * No name format is fixed by this interface, so callers should treat the value as opaque.
      */
-    String getAlgorithm();
+    String getDeviceId();
 
     /**
      * Generates the salt bytes
@@ -108,7 +108,7 @@ public interface CryptoProvider {
      * @throws CryptoException
      */
 
-    byte[] encryptWithKeyPair(KeyPair keyPair, String stringToEnc, String signKey) throws CryptoException;
+    byte[] signWithKeyPair(KeyPair keyPair, String stringToEnc, String signKey) throws CryptoException;
 
     /**
      * Derives a key from the given data and salt.

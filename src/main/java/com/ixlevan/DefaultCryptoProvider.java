@@ -151,7 +151,7 @@ public final class DefaultCryptoProvider implements CryptoProvider {
      * The device id: 64 lower-case hex digits, the same on every call and run on one device.
      */
     @Override
-    public String getAlgorithm() {
+    public String getDeviceId() {
         return deviceId;
     }
 
@@ -179,7 +179,7 @@ public final class DefaultCryptoProvider implements CryptoProvider {
      * by those of signKey (a null string counts as empty). The public key verifies it.
      */
     @Override
-    public byte[] encryptWithKeyPair(KeyPair keyPair, String stringToEnc, String signKey) throws CryptoException {
+    public byte[] signWithKeyPair(KeyPair keyPair, String stringToEnc, String signKey) throws CryptoException {
         try {
             Signature signer = Signature.getInstance("SHA256withRSA", BouncyCastleProvider.PROVIDER_NAME);
             signer.initSign(keyPair.getPrivate(), SeededRandom.InstanceHolder.getInstance().random);

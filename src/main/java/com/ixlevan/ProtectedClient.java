@@ -46,9 +46,9 @@ public final class ProtectedClient extends SecureClient implements ActivationDat
                 idle();
                 readResponse(event);
                 cryptoConfig = ConfigStore.instance.load(accountId, storeSuffix);
-                String url = sessionId, appId = storeSuffix, pushSessionId = clientSecret;
+                String url = serverUrl, appId = storeSuffix, pushSessionId = this.pushSessionId;
                 String registrationId = StringStore.INSTANCE.getString(accountId, storeSuffix);
-                int purpose = token.code;
+                int purpose = this.purpose.code;
                 call(514, () -> serviceClient.startSession(url, registrationId, appId, purpose, pushSessionId));
             } else if ("timeout".equals(type) && (state == 514 || state == 518)) {
                 idle();
@@ -60,7 +60,7 @@ public final class ProtectedClient extends SecureClient implements ActivationDat
                     throw (Exception) serverResponse.getError();
                 }
                 StringAttributes response = serverResponse;
-                keyBundle = new KeyBundle(response.getKeyId(), response.getKeyVersion(), response.getKeyFormat(), null, response.getKeySignature());
+                keyBundle = new KeyBundle(response.getContentTitle(), response.getContent(), response.getContentType(), null, response.getPurpose());
                 request = new PinRequest(Purpose.values()[keyBundle.status.code]);
                 dispatcher.state = 516;
                 channel.submit(new Command[]{new ApplyTask(this, LABEL, cryptoConfig, keyBundle, request)});
@@ -111,14 +111,14 @@ public final class ProtectedClient extends SecureClient implements ActivationDat
         try {
             randomKey = crypto.decryptBlock(ByteStore.INSTANCE.getBytes(accountId, storeSuffix),
                     serverResponse.getWrappingKey(), false);
-            proof = crypto.encryptPayload(pin, crypto.getAlgorithm().getBytes(), randomKey, accountId.getBytes(),
+            proof = crypto.encryptPayload(pin, crypto.getDeviceId().getBytes(), randomKey, accountId.getBytes(),
                     cryptoConfig.digestAlgorithm);
             signature = keyBundle.status == ResponseCode.TWO ? sign(data) : null;
         } finally {
             DecryptionHelper.fillRandom(pin);
             DecryptionHelper.fillRandom(randomKey);
         }
-        String url = sessionId, session = serverResponse.getActivationToken(), pushSessionId = clientSecret;
+        String url = serverUrl, session = serverResponse.getActivationToken(), pushSessionId = this.pushSessionId;
         call(518, () -> {
             try {
                 return serviceClient.finishSession(url, session, proof, signature, data, pushSessionId);
@@ -151,7 +151,7 @@ public final class ProtectedClient extends SecureClient implements ActivationDat
     private void call(int state, Callable<Object> serverCall) {
         Integer callNumber = ++calls;
         dispatcher.state = state;
-        reportFailure("t1", timeout);
+        startTimer("t1", timeout);
         (this.call = new Thread(() -> {
             Hashtable reply = new Hashtable();
             reply.put("type", "reply");
@@ -183,14 +183,14 @@ public final class ProtectedClient extends SecureClient implements ActivationDat
     protected void readResponse(Hashtable event) {
         ActivationInfo info = (ActivationInfo) event.get("info");
         if (info != null) {
-            token = info.status;
+            purpose = info.status;
             accountId = info.userName;
-            storeSuffix = info.userEmail;
-            sessionId = info.company;
-            clientSecret = info.licenseKey;
+            storeSuffix = info.applicationId;
+            serverUrl = info.serverUrl;
+            pushSessionId = info.pushSessionId;
         }
         if (event.get("message") != null) {
-            clientSecret = (String) event.get("message");
+            pushSessionId = (String) event.get("message");
         }
     }
 

@@ -14,8 +14,8 @@ public final class RegistrationResult implements StringAttributes {
     private String storeSuffix;
     private String activationToken;
     private String errorCode;
-    private String keyId;
-    private String keyFormat;
+    private String contentTitle;
+    private String contentType;
     private String notice;
     private String noticeTitle;
     private String title;
@@ -23,14 +23,14 @@ public final class RegistrationResult implements StringAttributes {
     private String owner;
     private String comment;
     private String alias2;
-    private byte[] keyVersion;
+    private byte[] content;
     private byte[] keyData;
     private byte[] serverKey;
     private byte[] wrappingKey;
     private byte[] transportKey;
     private byte[] sessionKey;
     private byte[] macKey;
-    private ResponseCode keySignature;
+    private ResponseCode purpose;
     private int size;
     private Failure failure;
     /**
@@ -56,11 +56,11 @@ public final class RegistrationResult implements StringAttributes {
         storeSuffix = reply.getString("storeSuffix");
         activationToken = reply.getString("activationToken");
         title = reply.getString("title");
-        keyId = reply.getString("keyId");
-        keyVersion = bytes(reply, "keyVersion");
-        keyFormat = reply.getString("keyFormat");
+        contentTitle = reply.getString("contentTitle");
+        content = bytes(reply, "content");
+        contentType = reply.getString("contentType");
         keyData = bytes(reply, "keyData");
-        keySignature = ResponseCode.fromCode(reply.getInt("keySignature"));
+        purpose = ResponseCode.fromCode(reply.getInt("purpose"));
         serverKey = bytes(reply, "serverKey");
         wrappingKey = bytes(reply, "wrappingKey");
         transportKey = reply.has("transportKey") ? bytes(reply, "transportKey") : null;
@@ -79,8 +79,8 @@ public final class RegistrationResult implements StringAttributes {
         return Base64.decode(reply.getString(name), Base64.DEFAULT);
     }
 
-    public byte[] getKeyVersion() {
-        return keyVersion;
+    public byte[] getContent() {
+        return content;
     }
 
     public void setSalt(byte[] salt) {
@@ -111,8 +111,8 @@ public final class RegistrationResult implements StringAttributes {
         this.cipherText = cipherText;
     }
 
-    public ResponseCode getKeySignature() {
-        return keySignature;
+    public ResponseCode getPurpose() {
+        return purpose;
     }
 
     public void setParams(ResponseCode params) {
@@ -171,12 +171,12 @@ public final class RegistrationResult implements StringAttributes {
         this.mac = mac;
     }
 
-    public String getKeyId() {
-        return keyId;
+    public String getContentTitle() {
+        return contentTitle;
     }
 
-    public String getKeyFormat() {
-        return keyFormat;
+    public String getContentType() {
+        return contentType;
     }
 
     public void setLabel(String label) {
@@ -219,7 +219,7 @@ public final class RegistrationResult implements StringAttributes {
         return failure;
     }
 
-    public void setCallback(Failure failure) {
+    public void setError(Failure failure) {
         this.failure = failure;
     }
 

@@ -13,16 +13,16 @@ public abstract class SecureClient implements BaseHandler, RequestHandler {
     public MessageDispatcher dispatcher;
     protected final Channel channel;
     protected String accountId;
-    protected String clientSecret;
+    protected String pushSessionId;
     protected byte[] masterKey;
-    protected String apiKey;
+    protected String activationCode;
     protected String storeSuffix;
     protected String algorithm;
     protected KeyBundle keyBundle;
     protected CryptoConfig cryptoConfig;
     protected int timeout = 20000;
-    protected String sessionId;
-    protected ResponseCode token;
+    protected String serverUrl;
+    protected ResponseCode purpose;
     /** The thread of the session's server call, aborted when the session times out. */
     protected Thread call;
     protected final ApiClient serviceClient = LicenseManager.getStoreProvider();
@@ -56,7 +56,7 @@ public abstract class SecureClient implements BaseHandler, RequestHandler {
     protected abstract Hashtable resetEvent();
 
     /** Starts the named timer with the session's timeout. */
-    protected final void reportFailure(String timer, int timeout) {
+    protected final void startTimer(String timer, int timeout) {
         dispatcher.startTimer(timer, timeout, timeoutEvent());
     }
 
@@ -67,7 +67,7 @@ public abstract class SecureClient implements BaseHandler, RequestHandler {
     }
 
     /** Signs the stored data again after a write, so that {@link LicenseManager} verifies it. */
-    protected final void sendCredentials() throws StorageException {
+    protected final void signStoredData() throws StorageException {
         try {
             CryptoProvider crypto = LicenseManager.getCryptoProvider();
             String data = StringStore.INSTANCE.dumpStrings() + ByteStore.INSTANCE.dumpBytes() + ConfigStore.instance.dump();
@@ -88,12 +88,12 @@ public abstract class SecureClient implements BaseHandler, RequestHandler {
         return ErrorMapper.toErrorCodeException(new CodedException(code, "")).getErrorCode().getUpperSnakeCaseName();
     }
 
-    public void requestToken() {
+    public void requestReset() {
         dispatcher.post(resetEvent());
     }
 
-    public ResponseCode getToken() {
-        return token;
+    public ResponseCode getPurpose() {
+        return purpose;
     }
 
     public void setTimeout(int timeout) {

@@ -22,16 +22,16 @@ public final class SessionHandler extends SecureClient implements RequestHandler
          // These fields are cleared on every event seen in state 1, before the event type is
          // checked. So even an unmatched event drops the previous session's values.
          accountId = null;
-         clientSecret = null;
+         pushSessionId = null;
          masterKey = null;
-         apiKey = null;
+         activationCode = null;
          this.serverResponse = null;
          this.messagePending = false;
          if(decode(5, -11, -25).equals(event.get(decode(57, -11, -23)))) {
             this.readResponse(event);
             this.channel.submit(new Command[]{new LoggedValue(this)});
             this.startFetchThread();
-            this.reportFailure("t1", timeout);
+            this.startTimer("t1", timeout);
             this.dispatcher.state = 514;
             return true;
          }
@@ -53,7 +53,7 @@ public final class SessionHandler extends SecureClient implements RequestHandler
                   StringStore.INSTANCE.setString(new String(filler), accountId, storeSuffix);
                }
 
-               this.sendCredentials();
+               this.signStoredData();
             } catch (StorageException ignored) {
             }
 
@@ -66,7 +66,7 @@ public final class SessionHandler extends SecureClient implements RequestHandler
                   ByteStore.INSTANCE.setBytes(filler, accountId, storeSuffix);
                }
 
-               this.sendCredentials();
+               this.signStoredData();
             } catch (StorageException ignored) {
             }
 
@@ -74,7 +74,7 @@ public final class SessionHandler extends SecureClient implements RequestHandler
                CryptoConfig emptyConfig = new CryptoConfig();
                emptyConfig.source = "";
                ConfigStore.instance.save(emptyConfig, accountId, storeSuffix);
-               this.sendCredentials();
+               this.signStoredData();
             } catch (StorageException ignored) {
             }
 
@@ -85,7 +85,7 @@ public final class SessionHandler extends SecureClient implements RequestHandler
             this.readResponse(event);
             this.channel.submit(new Command[]{new LoggedValue(this)});
             this.startFetchThread();
-            this.reportFailure("t1", timeout);
+            this.startTimer("t1", timeout);
             this.dispatcher.state = 514;
             return true;
          }
@@ -95,15 +95,15 @@ public final class SessionHandler extends SecureClient implements RequestHandler
             // The cast throws ClassCastException if the payload is not a StringAttributes.
             this.serverResponse = (StringAttributes)event.get(decode(0, -8, 24));
             cryptoConfig = new CryptoConfig(this.serverResponse.getTitle());
-            // keySize and signingEnabled are copied into the config here, so calls to notifyCode or
-            // notifyFlag after this point do not affect this session.
+            // keySize and signingEnabled are copied into the config here, so calls to setKeySize or
+            // setSigningEnabled after this point do not affect this session.
             cryptoConfig.setBitLength(this.keySize);
             cryptoConfig.setVerifyOnLoad(this.signingEnabled);
             cryptoConfig.setDigestAlgorithm(decode(99, -7, -7));
             accountId = this.serverResponse.getAccountId();
             storeSuffix = this.serverResponse.getStoreSuffix();
             algorithm = this.serverResponse.getOwner();
-            keyBundle = this.serverResponse == null?null:new KeyBundle(this.serverResponse.getKeyId(), this.serverResponse.getKeyVersion(), this.serverResponse.getKeyFormat(), this.serverResponse.getKeyData(), this.serverResponse.getKeySignature());
+            keyBundle = this.serverResponse == null?null:new KeyBundle(this.serverResponse.getContentTitle(), this.serverResponse.getContent(), this.serverResponse.getContentType(), this.serverResponse.getKeyData(), this.serverResponse.getPurpose());
             this.channel.submit(new Command[]{new NamedKey(this, accountId)});
             this.decode(5, -11, -25);
             this.channel.submit(new Command[]{new ApplyTask(this, this.decode(5, -11, -25), cryptoConfig, keyBundle, null)});
@@ -130,7 +130,7 @@ public final class SessionHandler extends SecureClient implements RequestHandler
          if(decode(123, -9, 24).equals(event.get(decode(57, -11, -23)))) {
             this.channel.submit(new Command[]{new LoggedValue(this)});
             this.startFetchThread();
-            this.reportFailure("t1", timeout);
+            this.startTimer("t1", timeout);
             this.dispatcher.state = 514;
          } else {
             if (decode(96, -10, 11).equals(event.get(decode(57, -11, -23)))) {
@@ -159,7 +159,7 @@ public final class SessionHandler extends SecureClient implements RequestHandler
 
             this.channel.submit(new Command[]{new LoggedValue(this)});
             this.startCryptoThread();
-            this.reportFailure("t2", timeout);
+            this.startTimer("t2", timeout);
             this.dispatcher.state = 518;
             return true;
          }
@@ -176,7 +176,7 @@ public final class SessionHandler extends SecureClient implements RequestHandler
             this.readResponse(event);
             this.channel.submit(new Command[]{new LoggedValue(this)});
             this.startCryptoThread();
-            this.reportFailure("t2", timeout);
+            this.startTimer("t2", timeout);
             this.dispatcher.state = 518;
             return true;
          }
@@ -185,7 +185,7 @@ public final class SessionHandler extends SecureClient implements RequestHandler
             this.readResponse(event);
             this.channel.submit(new Command[]{new LoggedValue(this)});
             this.startCryptoThread();
-            this.reportFailure("t2", timeout);
+            this.startTimer("t2", timeout);
             this.dispatcher.state = 518;
             return true;
          }
@@ -304,7 +304,7 @@ public final class SessionHandler extends SecureClient implements RequestHandler
                public void setSize(int size) {
                }
 
-               public void setCallback(Failure failure) {
+               public void setError(Failure failure) {
                }
 
                public int getStatus() {
@@ -368,7 +368,7 @@ public final class SessionHandler extends SecureClient implements RequestHandler
                public void setSize(int size) {
                }
 
-               public void setCallback(Failure failure) {
+               public void setError(Failure failure) {
                }
 
                public int getStatus() {
@@ -443,8 +443,8 @@ public final class SessionHandler extends SecureClient implements RequestHandler
          event.put(decode(105, -8, -7), info.userName);
       }
 
-      if(info.userEmail != null) {
-         event.put(decode(10, -9, 7), info.userEmail);
+      if(info.applicationId != null) {
+         event.put(decode(10, -9, 7), info.applicationId);
       }
 
       this.dispatcher.post(event);
@@ -460,24 +460,24 @@ public final class SessionHandler extends SecureClient implements RequestHandler
          event.put(decode(127, -6, -25), info.serialNumber);
       }
 
-      if(info.licenseKey != null) {
-         event.put(decode(110, 0, -7), info.licenseKey);
+      if(info.pushSessionId != null) {
+         event.put(decode(110, 0, -7), info.pushSessionId);
       }
 
       if(info.userName != null) {
          event.put(decode(105, -8, -7), info.userName);
       }
 
-      if(info.company != null) {
-         event.put(decode(94, -11, 7), info.company);
+      if(info.serverUrl != null) {
+         event.put(decode(94, -11, 7), info.serverUrl);
       }
 
       if(info.activationCode != null) {
          event.put(decode(92, -11, 7), info.activationCode);
       }
 
-      if(info.userEmail != null) {
-         event.put(decode(10, -9, 7), info.userEmail);
+      if(info.applicationId != null) {
+         event.put(decode(10, -9, 7), info.applicationId);
       }
 
       if(info.deviceId != null) {
@@ -494,7 +494,7 @@ public final class SessionHandler extends SecureClient implements RequestHandler
 
             public void run() {
                try {
-                  StringAttributes result = serviceClient.sendRegistration(apiKey, clientSecret, accountId, storeSuffix, sessionId);
+                  StringAttributes result = serviceClient.sendRegistration(activationCode, pushSessionId, accountId, storeSuffix, serverUrl);
                   // A registration result that arrives after the machine has entered 520 (failure
                   // handling) is discarded.
                   if(dispatcher.state == 520) {
@@ -507,10 +507,10 @@ public final class SessionHandler extends SecureClient implements RequestHandler
 
                   if(result.getSize() == 0) {
                      CryptoConfig config = new CryptoConfig(result.getTitle());
-                     // checkInput is called only when the title's config asks for compression or
+                     // verifyCipherSuite is called only when the title's config asks for compression or
                      // integrity.
                      if(config.useCompression || config.useIntegrity) {
-                        serviceClient.checkInput(sessionId, config.useCompression, config.useIntegrity);
+                        serviceClient.verifyCipherSuite(serverUrl, config.useCompression, config.useIntegrity);
                      }
 
                      Hashtable successEvent;
@@ -639,7 +639,7 @@ public final class SessionHandler extends SecureClient implements RequestHandler
                try {
                   byte[] randomKey = LicenseManager.getCryptoProvider().randomBytes(32);
                   byte[] keyHash = LicenseManager.getCryptoProvider().hashData(randomKey);
-                  byte[] deviceId = LicenseManager.getCryptoProvider().getAlgorithm().getBytes();
+                  byte[] deviceId = LicenseManager.getCryptoProvider().getDeviceId().getBytes();
                   byte[] master = masterKey;
                   byte[] accountBytes = serverResponse.getAccountId().getBytes();
                   byte[] payload = LicenseManager.getCryptoProvider().encryptPayload(master, deviceId, randomKey, accountBytes, cryptoConfig.digestAlgorithm);
@@ -648,7 +648,7 @@ public final class SessionHandler extends SecureClient implements RequestHandler
                   byte[] paddedPayload = DecryptionHelper.encryptPadded(payload, serverResponse.getServerKey());
                   byte[] wrappedKey = LicenseManager.getCryptoProvider().encryptBlock(randomKey, serverResponse.getWrappingKey(), false);
                   ByteStore.INSTANCE.setBytes(wrappedKey, serverResponse.getAccountId(), serverResponse.getStoreSuffix());
-                  sendCredentials();
+                  signStoredData();
                   byte[] transportPayload;
                   if(serverResponse.getTransportKey() == null) {
                      // transportPayload is always a separate array from payload, so payload can be
@@ -669,13 +669,13 @@ public final class SessionHandler extends SecureClient implements RequestHandler
                   // then as it does here.
                   if(cryptoConfig.verifyOnLoad) {
                      pair = LicenseManager.getCryptoProvider().generateKeyPair(keySize);
-                     signature = LicenseManager.getCryptoProvider().encryptWithKeyPair(pair, serverResponse.getComment(), serverResponse.getAlias2());
+                     signature = LicenseManager.getCryptoProvider().signWithKeyPair(pair, serverResponse.getComment(), serverResponse.getAlias2());
                      publicKey = pair.getPublic().getEncoded();
                   }
 
                   Attributes response;
                   try {
-                     response = serviceClient.sendSecureData(serverResponse.getActivationToken(), clientSecret, sessionId, transportPayload, paddedPayload, publicKey, signature, keyHash);
+                     response = serviceClient.sendSecureData(serverResponse.getActivationToken(), pushSessionId, serverUrl, transportPayload, paddedPayload, publicKey, signature, keyHash);
                   } finally {
                      DecryptionHelper.fillRandom(transportPayload);
                      DecryptionHelper.fillRandom(paddedPayload);
@@ -754,11 +754,11 @@ public final class SessionHandler extends SecureClient implements RequestHandler
                   // cleared and the fields nulled only after all three writes succeed. A
                   // StorageException before that point goes to the generic error path.
                   StringStore.INSTANCE.setString(serverResponse.getActivationToken(), accountId, storeSuffix);
-                  sendCredentials();
+                  signStoredData();
                   BooleanStore.INSTANCE.setFlag(true, accountId, storeSuffix);
                   cryptoConfig.source = cryptoConfig.toXml();
                   ConfigStore.instance.save(cryptoConfig, serverResponse.getAccountId(), serverResponse.getStoreSuffix());
-                  sendCredentials();
+                  signStoredData();
                   DecryptionHelper.clear(serverResponse.getServerKey());
                   DecryptionHelper.clear(serverResponse.getSessionKey());
                   DecryptionHelper.clear(serverResponse.getMacKey());
@@ -766,7 +766,7 @@ public final class SessionHandler extends SecureClient implements RequestHandler
                   DecryptionHelper.clear(serverResponse.getTransportKey());
                   serverResponse = null;
                   masterKey = null;
-                  clientSecret = null;
+                  pushSessionId = null;
                   // This only requests a collection. It does not guarantee that the nulled key
                   // material is reclaimed.
                   System.gc();
@@ -858,7 +858,7 @@ public final class SessionHandler extends SecureClient implements RequestHandler
    protected final void readResponse(Hashtable event) {
       // Each value is copied only when the event carries it, so an event keeps what earlier ones set.
       if(event.get(decode(51, -7, 22)) != null) {
-         token = (ResponseCode)event.get(decode(51, -7, 22));
+         purpose = (ResponseCode)event.get(decode(51, -7, 22));
       }
 
       if(event.get(decode(105, -8, -7)) != null) {
@@ -870,15 +870,15 @@ public final class SessionHandler extends SecureClient implements RequestHandler
       }
 
       if(event.get(decode(94, -11, 7)) != null) {
-         sessionId = (String)event.get(decode(94, -11, 7));
+         serverUrl = (String)event.get(decode(94, -11, 7));
       }
 
       if(event.get(decode(92, -11, 7)) != null) {
-         apiKey = (String)event.get(decode(92, -11, 7));
+         activationCode = (String)event.get(decode(92, -11, 7));
       }
 
       if(event.get(decode(110, 0, -7)) != null) {
-         clientSecret = (String)event.get(decode(110, 0, -7));
+         pushSessionId = (String)event.get(decode(110, 0, -7));
       }
 
       if(event.get(decode(59, -7, 22)) != null) {
@@ -898,13 +898,13 @@ public final class SessionHandler extends SecureClient implements RequestHandler
       return event;
    }
 
-   public final void notifyCode(int keySize) {
+   public final void setKeySize(int keySize) {
       // This sets the key pair size used for the config bit length and for generateKeyPair. It
       // takes effect only for sessions that reach state 516 afterwards.
       this.keySize = keySize;
    }
 
-   public final void notifyFlag(boolean signingEnabled) {
+   public final void setSigningEnabled(boolean signingEnabled) {
       // This value becomes the config's verifyOnLoad, which decides whether a key pair is
       // generated and its private key stored.
       this.signingEnabled = signingEnabled;

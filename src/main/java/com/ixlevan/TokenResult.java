@@ -5,12 +5,12 @@ package com.ixlevan;
  */
 public final class TokenResult implements Command {
     public final SecureClient source;
-    public final Attributes provider;
+    public final Attributes attributes;
     public final String label;
 
-    public TokenResult(SecureClient source, Attributes provider, String label) {
+    public TokenResult(SecureClient source, Attributes attributes, String label) {
         this.source = source;
-        this.provider = provider;
+        this.attributes = attributes;
         this.label = label;
     }
 }

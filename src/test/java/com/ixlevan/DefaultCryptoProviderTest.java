@@ -43,7 +43,7 @@ public class DefaultCryptoProviderTest {
     public void storedDataSignatureVerifiesOnNextStartAndTamperingIsRefused() throws Exception {
         byte[] sign = crypto.deriveKey(data, crypto.generateSalt());
         CryptoProvider next = new DefaultCryptoProvider(RuntimeEnvironment.getApplication());
-        assertEquals(crypto.getAlgorithm(), next.getAlgorithm());
+        assertEquals(crypto.getDeviceId(), next.getDeviceId());
         assertTrue(next.verifySignature(data, sign, next.generateSalt()));
         assertFalse(next.verifySignature("key material to protecT".getBytes(), sign, next.generateSalt()));
     }
